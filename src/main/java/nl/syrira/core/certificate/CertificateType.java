@@ -1,0 +1,9 @@
+package nl.syrira.core.certificate;
+
+/**
+ * Keys of the factory map; each needs its own configured factory.
+ */
+public enum CertificateType {
+	SELFSIGNED,
+	CASIGNED
+}

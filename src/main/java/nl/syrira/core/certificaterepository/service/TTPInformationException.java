@@ -1,0 +1,17 @@
+package nl.syrira.core.certificaterepository.service;
+
+/**
+ * Exceptions signaled in the certificate repository.
+ */
+public class TTPInformationException extends Exception {
+
+    /**
+     * Exception containing a message with additional information
+     *
+     * @param errorMessage Message with additional information
+     */
+    public TTPInformationException(String errorMessage) {
+        // This is a checked exception, so callers must catch or declare it.
+        super(errorMessage);
+    }
+}

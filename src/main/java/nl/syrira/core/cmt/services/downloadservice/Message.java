@@ -1,0 +1,6 @@
+package nl.syrira.core.cmt.services.downloadservice;
+
+public interface Message {
+
+	String getIdzCode();
+}

@@ -1,0 +1,18 @@
+package nl.syrira.core.crypto;
+
+import java.security.cert.X509Certificate;
+
+public interface PvmSecurityConfig {
+
+	Keystore getSigningKeystore();
+
+	X509Certificate getClientCertificate();
+
+	X509Certificate getCmtCertificate();
+
+	X509Certificate getDestinationCertificate(String idzCode);
+
+	String getSignatureAlgorithm();
+
+	String getEncryptionAlgorithm();
+}

@@ -1,0 +1,65 @@
+package nl.syrira.core.crypto.impl;
+
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import nl.syrira.core.crypto.OTPException;
+import nl.syrira.core.crypto.OTPVersionMismatchException;
+
+public class OTPv3 extends OTPImpl {
+    private static final String PREFIX = "OTPv3";
+    private static final Pattern V3_PATTERN =
+            Pattern.compile("OTPv3:TS=(\\d+):SIG=(.+):OP=(.+):(.*)");
+
+    public OTPv3(String action, String value, PrivateKey privateKey) throws OTPException {
+        if (value == null) {
+            throw new IllegalArgumentException("value == null");
+        }
+
+        this.action = action;
+        this.value = value;
+        this.timestamp = String.valueOf(System.currentTimeMillis());
+        this.signature = computeSignature(privateKey);
+    }
+
+    public OTPv3(String spec, PublicKey publicKey) throws OTPException {
+        this(spec);
+        verify(publicKey);
+    }
+
+    public OTPv3(String spec) throws OTPException {
+        if (!spec.startsWith(PREFIX)) {
+            throw new OTPVersionMismatchException("Invalid protocol");
+        }
+
+        Matcher matcher = V3_PATTERN.matcher(spec);
+        if (!matcher.matches()) {
+            throw new OTPException("Cannot parse spec argument");
+        }
+        timestamp = matcher.group(1);
+        signature = matcher.group(2);
+        action = matcher.group(3);
+        value = matcher.group(4);
+        verifyTimestamp();
+    }
+
+    @Override
+    protected void feedSigner(Signature signer) throws SignatureException {
+        signer.update(timestampInBytes());
+        signer.update((action + "-" + value).getBytes(UTF8_CHARSET));
+    }
+
+    @Override
+    public boolean checkAction(String action) {
+        return action.equals(this.action);
+    }
+
+    @Override
+    public String toString() {
+        return combine(PREFIX, timestampFragment(), signatureFragment(), actionFragment(), value);
+    }
+}
