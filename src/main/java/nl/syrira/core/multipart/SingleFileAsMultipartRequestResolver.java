@@ -1,7 +1,22 @@
 package nl.syrira.core.multipart;
 
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import nl.syrira.core.util.InputStreamMultiPartFile;
+
+import org.apache.commons.fileupload2.core.DiskFileItemFactory;
+import org.apache.commons.fileupload2.core.FileItem;
 import org.apache.commons.fileupload2.core.FileItemFactory;
 import org.apache.commons.fileupload2.jakarta.servlet6.JakartaServletFileUpload;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.multipart.MultipartException;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.multipart.support.DefaultMultipartHttpServletRequest;
 import org.springframework.web.multipart.support.StandardServletMultipartResolver;
 
 /**
@@ -17,5 +32,25 @@ public class SingleFileAsMultipartRequestResolver extends StandardServletMultipa
    protected JakartaServletFileUpload newFileUpload(final FileItemFactory fileItemFactory) {
       //use our own implementation instead of vanilla fileUpload
       return new SingleFileAsMultiPartFileUpload(fileItemFactory);
+   }
+
+   /**
+    * Spring 6 calls this rather than newFileUpload: parses with newFileUpload and hands the file
+    * items on as MultipartFiles under their field names.
+    */
+   @Override
+   public MultipartHttpServletRequest resolveMultipart(final HttpServletRequest request) throws MultipartException {
+      final MultiValueMap<String, MultipartFile> files = new LinkedMultiValueMap<>();
+      try {
+         for(final Object item : newFileUpload(DiskFileItemFactory.builder().get()).parseRequest(request)) {
+            final FileItem fileItem = (FileItem) item;
+            if(!fileItem.isFormField()) {
+               files.add(fileItem.getFieldName(), new InputStreamMultiPartFile(fileItem.getName(), fileItem.getInputStream(), fileItem.getSize()));
+            }
+         }
+      } catch(final IOException exc) {
+         throw new MultipartException("Could not parse multipart servlet request", exc);
+      }
+      return new DefaultMultipartHttpServletRequest(request, files, Collections.emptyMap(), Collections.emptyMap());
    }
 }
