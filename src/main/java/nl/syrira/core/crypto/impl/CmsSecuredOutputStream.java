@@ -113,7 +113,9 @@ public class CmsSecuredOutputStream extends OutputStream {
 		if (!actualClosesUnderlyingStream) {
 			encryptingStream.close();
 		}
-		signingStream.close();
+		if (encryptingStream != signingStream) {
+			signingStream.close();
+		}
 		wrappedStream.close();
 	}
 
