@@ -68,9 +68,9 @@ public class JavaKeystore implements Keystore {
             } catch (IOException e) {
                 // A wrong password is rethrown so it is not retried as another keystore type. It
                 // is recognised only by "password" in the exception message.
+                keyStore = null;
                 detectIncorrectPassword(e);
                 LOGGER.warn("Unable to load keystore using default type, attempting to detect type.", e);
-                keyStore = null;
             }
 
             if (keyStore == null) {
