@@ -35,7 +35,7 @@ public class BasePowerTwoEncoder implements Encoder {
 
 	@Override
 	public String encode(final byte[] bytes) {
-		final int size = bytes.length * BITS_PER_BYTE / radixExponent + (BITS_PER_BYTE % radixExponent == 0 ? 0 : 1);
+		final int size = bytes.length * BITS_PER_BYTE / radixExponent + (bytes.length * BITS_PER_BYTE % radixExponent == 0 ? 0 : 1);
 		int position = bytes.length;
 		final char[] result = new char[size];
 		byte bitsLeftToRead = 0;
