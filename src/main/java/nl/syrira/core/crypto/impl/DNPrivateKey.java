@@ -29,6 +29,7 @@ public class DNPrivateKey implements RSAPrivateCrtKey, PKCS12BagAttributeCarrier
     private BigInteger primeExponentP;
     private BigInteger primeExponentQ;
     private BigInteger publicExponent;
+    private BigInteger privateExponent;
     private BigInteger modulus;
 
     /**
@@ -45,7 +46,7 @@ public class DNPrivateKey implements RSAPrivateCrtKey, PKCS12BagAttributeCarrier
     private String friendlyName;
 
     /**
-     * Only the CRT components and the public exponent are copied from params.
+     * The CRT components and both exponents are copied from params.
      */
     public DNPrivateKey(RSAPrivateCrtKeyParameters params) {
         this.crtCoefficient = params.getQInv();
@@ -54,6 +55,7 @@ public class DNPrivateKey implements RSAPrivateCrtKey, PKCS12BagAttributeCarrier
         this.primeExponentP = params.getDP();
         this.primeExponentQ = params.getDQ();
         this.publicExponent = params.getPublicExponent();
+        this.privateExponent = params.getExponent();
         this.modulus = params.getModulus();
     }
 
@@ -89,7 +91,7 @@ public class DNPrivateKey implements RSAPrivateCrtKey, PKCS12BagAttributeCarrier
 
     @Override
     public BigInteger getPrivateExponent() {
-        return null;
+        return privateExponent;
     }
 
     @Override
