@@ -1,5 +1,5 @@
 // Stand-in for a CA's CRL distribution point: serves at GET /crl the CRL that its CA signs, listing
-// the revoked serials it is given.
+// the revoked serials it is given. OcspResponderStub adds the CA's OCSP responder to the same server.
 package nl.syrira.stubs;
 
 import java.io.IOException;
@@ -22,9 +22,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class CrlDistributionPointStub implements AutoCloseable {
     public final Set<BigInteger> revoked = new CopyOnWriteArraySet<>();
-    private final X509Certificate ca;
-    private final PrivateKey caKey;
-    private final HttpServer server;
+    protected final X509Certificate ca;
+    protected final PrivateKey caKey;
+    protected final HttpServer server;
 
     public CrlDistributionPointStub(X509Certificate ca, PrivateKey caKey) throws IOException {
         this.ca = ca;
@@ -34,7 +34,7 @@ public class CrlDistributionPointStub implements AutoCloseable {
         server.start();
     }
 
-    public String url() {
+    public String crlUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/crl";
     }
 
@@ -49,6 +49,10 @@ public class CrlDistributionPointStub implements AutoCloseable {
         } catch (Exception e) {
             throw new IOException(e);
         }
+        respond(exchange, body);
+    }
+
+    protected static void respond(HttpExchange exchange, byte[] body) throws IOException {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

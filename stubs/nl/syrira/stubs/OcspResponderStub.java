@@ -1,24 +1,18 @@
 // Stand-in for a CA's OCSP responder: answers OCSP requests (POST, or GET with the request in the
 // path) for its CA's certificates, good or revoked, signed by the CA with BouncyCastle's builder.
+// The same server serves the CA's CRL (see CrlDistributionPointStub) from the same revoked serials.
 package nl.syrira.stubs;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -31,25 +25,18 @@ import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-public class OcspResponderStub implements AutoCloseable {
-    public final Set<BigInteger> revoked = new CopyOnWriteArraySet<>();
-    private final X509Certificate ca;
-    private final PrivateKey caKey;
-    private final HttpServer server;
+public class OcspResponderStub extends CrlDistributionPointStub {
 
     public OcspResponderStub(X509Certificate ca, PrivateKey caKey) throws IOException {
-        this.ca = ca;
-        this.caKey = caKey;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/ocsp", this::handle);
-        server.start();
+        super(ca, caKey);
+        server.createContext("/ocsp", this::answer);
     }
 
-    public String url() {
+    public String ocspUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void answer(HttpExchange exchange) throws IOException {
         byte[] request;
         if ("POST".equals(exchange.getRequestMethod())) {
             try (InputStream in = exchange.getRequestBody()) {
@@ -75,14 +62,6 @@ public class OcspResponderStub implements AutoCloseable {
             throw new IOException(e);
         }
         exchange.getResponseHeaders().add("Content-Type", "application/ocsp-response");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        respond(exchange, body);
     }
 }

@@ -19,7 +19,6 @@ import nl.syrira.core.certificaterepository.CertificateRepositoryImpl;
 import nl.syrira.core.certificaterepository.TtpTestSupport;
 import nl.syrira.core.util.http.HttpProxyClient;
 import nl.syrira.core.util.securityutil.CertificateRevocationSupport;
-import nl.syrira.stubs.CrlDistributionPointStub;
 import nl.syrira.stubs.OcspResponderStub;
 import nl.syrira.stubs.OtisStub;
 import nl.syrira.testsupport.TestCertificates;
@@ -33,21 +32,19 @@ import org.junit.jupiter.api.io.TempDir;
 class CertificateCheckerTest {
     private static final KeyPair KEYS = TestCertificates.keyPair();
     private static final X509Certificate CA = TestCertificates.ca("CN=Test CA", KEYS);
-    private static CrlDistributionPointStub crl;
-    private static OcspResponderStub ocsp;
+    /** The CA's OCSP responder and CRL distribution point. */
+    private static OcspResponderStub revocation;
 
     @BeforeAll
     static void start() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
-        crl = new CrlDistributionPointStub(CA, KEYS.getPrivate());
-        ocsp = new OcspResponderStub(CA, KEYS.getPrivate());
+        revocation = new OcspResponderStub(CA, KEYS.getPrivate());
         new CertificateRevocationSupport().afterPropertiesSet();
     }
 
     @AfterAll
     static void stop() {
-        crl.close();
-        ocsp.close();
+        revocation.close();
         System.clearProperty("com.sun.net.ssl.checkRevocation");
         System.clearProperty("com.sun.security.enableCRLDP");
         Security.setProperty("ocsp.enable", "false");
@@ -77,9 +74,9 @@ class CertificateCheckerTest {
 
     @Test
     void validateFindsRevokedCertificatesInTheCrlAlsoThroughTheHttpClient() {
-        X509Certificate good = issue("CN=Good").crl(crl.url()).build();
-        X509Certificate revoked = issue("CN=Revoked").crl(crl.url()).build();
-        crl.revoked.add(revoked.getSerialNumber());
+        X509Certificate good = issue("CN=Good").crl(revocation.crlUrl()).build();
+        X509Certificate revoked = issue("CN=Revoked").crl(revocation.crlUrl()).build();
+        revocation.revoked.add(revoked.getSerialNumber());
         RepositoryCertificateChecker checker = checker();
         assertEquals(Status.VALID, checker.validate(good));
         assertEquals(Status.REVOKED_CRL, checker.validate(revoked));
@@ -89,8 +86,8 @@ class CertificateCheckerTest {
 
     @Test
     void validateFindsRevokedCertificatesThroughOcsp() {
-        X509Certificate revoked = issue("CN=Revoked").ocsp(ocsp.url()).build();
-        ocsp.revoked.add(revoked.getSerialNumber());
+        X509Certificate revoked = issue("CN=Revoked").ocsp(revocation.ocspUrl()).build();
+        revocation.revoked.add(revoked.getSerialNumber());
         RepositoryCertificateChecker checker = checker();
         checker.setOcspChecker(new OCSPCheckerPKIXImpl());
         assertEquals(Status.REVOKED_OCSP, checker.validate(revoked));
@@ -99,9 +96,9 @@ class CertificateCheckerTest {
     @Test
     void pkixCheckAsksTheOcspResponderAndFallsBackToTheCrl() throws Exception {
         Set<TrustAnchor> anchors = Set.of(new TrustAnchor(CA, null));
-        assertTrue(new OCSPCheckerPKIXImpl().validate(issue("CN=Good").ocsp(ocsp.url()).build(), anchors));
-        X509Certificate revoked = issue("CN=Revoked").crl(crl.url()).build();
-        crl.revoked.add(revoked.getSerialNumber());
+        assertTrue(new OCSPCheckerPKIXImpl().validate(issue("CN=Good").ocsp(revocation.ocspUrl()).build(), anchors));
+        X509Certificate revoked = issue("CN=Revoked").crl(revocation.crlUrl()).build();
+        revocation.revoked.add(revoked.getSerialNumber());
         assertFalse(new OCSPCheckerPKIXImpl().validate(revoked, anchors));
     }
 
