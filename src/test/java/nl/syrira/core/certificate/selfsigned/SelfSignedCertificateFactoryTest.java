@@ -92,15 +92,16 @@ class SelfSignedCertificateFactoryTest {
             factory.setCertificateSupport(support);
             factory.setCertificateCountry("NL");
             support.setFactories(Map.of(CertificateType.SELFSIGNED, factory));
-            List<Integer> steps = new ArrayList<>();
-            support.configureListener((max, step) -> steps.add(step));
+            portal.hello.setProperty("selfSignedMaxDurationMillis", "45500");
+            List<String> steps = new ArrayList<>();
+            support.configureListener((max, step) -> steps.add(max + "/" + step));
 
             X509Certificate cert = (X509Certificate) support.createCertificate(CertificateType.SELFSIGNED, KEYS, parameters("0123-4567-89ab-cdef"));
 
             assertEquals(cert, portal.lastSsrr.getSelfsigned());
             assertEquals("0123456789abcdef", portal.lastSsrr.getActivationCode());
             assertEquals("Jan@Example.nl", portal.lastSsrr.getEmailAddress());
-            assertEquals(List.of(0, 1, 2, 3), steps.subList(0, 4));
+            assertEquals(List.of("145/1", "145/2", "145/3"), steps.subList(1, 4));
             assertEquals("[error.certificate.service.acreused]", assertThrows(CertificateSupportException.class,
                     () -> support.createCertificate(CertificateType.SELFSIGNED, KEYS, parameters("0123456789abcdef"))).getMessage());
         }
