@@ -38,11 +38,10 @@ public class ReclaimedDiskSpacePrediction {
         
         long sum = 0;
         this.intervalVolume = new long[INTERVAL_HOURS.length];
-        // A slot is filled when h equals its interval hour. h never reaches 48, so the last slot
-        // is set after the loop.
+        // A slot is filled when h + 1 hours are summed and that equals its interval hour.
         for (int h = 0, interval = 0; h < 48; h++) {
             sum += volumeEachHour[h];
-            if (h == INTERVAL_HOURS[interval]) { // complete an interval
+            if (h + 1 == INTERVAL_HOURS[interval]) { // complete an interval
                 this.intervalVolume[interval] = sum;
                 ++interval;
             }

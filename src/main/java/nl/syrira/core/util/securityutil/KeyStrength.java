@@ -38,7 +38,7 @@ public class KeyStrength {
     /**
      * Walks the ascending thresholds while the key size reaches them and returns the strength of
      * the last one reached. RSA examples: 3072 gives 128, 4096 gives 128, 2047 gives 0. EC
-     * example: 256 gives 112.
+     * example: 256 gives 128.
      */
     private int evaluate(int[] minSize, int keySize) {
         int index = 0;
@@ -53,7 +53,7 @@ public class KeyStrength {
     /*
     Minimum key sizes and the comparable symmetric bits of security.
      */
-    private static final int[] eccSize = { 255, 383, 511, 2048};
+    private static final int[] eccSize = {224, 256, 384, 512};
     /**
      * These arrays are parallel by index and must stay in ascending order for evaluate to work.
      */
