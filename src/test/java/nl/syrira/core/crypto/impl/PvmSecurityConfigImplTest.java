@@ -2,12 +2,8 @@ package nl.syrira.core.crypto.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -28,13 +24,7 @@ class PvmSecurityConfigImplTest {
         KeyPair keys = TestCertificates.keyPair();
         X509Certificate ca = TestCertificates.ca("CN=CA", keys);
         X509Certificate client = TestCertificates.issue("CN=Client", keys.getPublic()).by(ca, keys.getPrivate()).build();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("client", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {client});
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        store.store(bytes, "pw".toCharArray());
-        JavaKeystore keystore = new JavaKeystore();
-        keystore.init(new ByteArrayInputStream(bytes.toByteArray()), "pw");
+        JavaKeystore keystore = new TestIdentity(keys, client).keystore();
 
         CertificateCache cache = new CertificateCache();
         cache.setCertificateCacheDirectory(dir.toString());
