@@ -129,13 +129,13 @@ public class DelayCalculator {
         @Override
         public Date evaluate(Date current) {
             Calendar cal = Calendar.getInstance();
+            if (timeZone != null) {
+                cal.setTimeZone(timeZone);
+            }
             cal.setTime(current);
             cal.set(Calendar.HOUR_OF_DAY, hours24);
             cal.set(Calendar.MINUTE, minutes);
             cal.set(Calendar.SECOND, seconds);
-            if (timeZone != null) {
-                cal.setTimeZone(timeZone);
-            }
             // A time already passed today moves to the same time tomorrow, so the target lies at
             // most about one day ahead.
             if (cal.getTimeInMillis() < current.getTime()) {

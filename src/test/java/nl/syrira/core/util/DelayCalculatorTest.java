@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +23,20 @@ class DelayCalculatorTest {
         Date noon = Date.from(Instant.parse("2026-03-10T12:00:00Z"));
         assertEquals(Instant.parse("2026-03-11T08:00:00Z"),
                 new DelayCalculator.AtWallclockTime("@08:00:00 UTC").evaluate(noon).toInstant());
+    }
+
+    @Test
+    void wallClockTimeTakesTheDateInItsOwnZone() {
+        TimeZone jvmZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            // at 18:37 UTC it is already the next day in Tokyo, where 00:37:39 has passed
+            Date current = Date.from(Instant.parse("2026-03-10T18:37:00Z"));
+            assertEquals(Instant.parse("2026-03-11T15:37:39Z"),
+                    new DelayCalculator.AtWallclockTime("@00:37:39 Asia/Tokyo").evaluate(current).toInstant());
+        } finally {
+            TimeZone.setDefault(jvmZone);
+        }
     }
 
     @Test
