@@ -46,6 +46,8 @@ public class CertificatePortalStub implements AutoCloseable {
     public final Keystore keystore = new CertificateSupport().createSyriRaKeystore(caKeys, ca, new X509Certificate[] {ca});
     public volatile SelfSignedRegistrationRequest lastSsrr;
     public volatile ActivationcodeRequest lastAcr;
+    /** When each action was first asked for, in milliseconds. */
+    public final Map<String, Long> firstCallMillis = new HashMap<>();
     private final Set<String> seenCodes = new HashSet<>();
     private final Map<String, PKCS10CertificationRequest> csrs = new HashMap<>();
     private final Set<String> retried = new HashSet<>();
@@ -82,6 +84,7 @@ public class CertificatePortalStub implements AutoCloseable {
 
     private synchronized String answer(Map<String, String> form) throws Exception {
         String code = form.get("activationCode");
+        firstCallMillis.putIfAbsent(String.valueOf(form.get("action")), System.currentTimeMillis());
         switch (String.valueOf(form.get("action"))) {
             case "hello":
                 return properties(hello);

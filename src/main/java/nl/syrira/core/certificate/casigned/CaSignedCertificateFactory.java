@@ -83,7 +83,7 @@ public class CaSignedCertificateFactory
             // twice.
             listener.notify(numberOfAttempts, 0);
             csrDelegate.requestSign(activationCode, createRequest(parameters, keyPair));
-            long t0 = 0;
+            long t0 = System.currentTimeMillis();
             // A negative initial wait, the default -1, falls back to the interval between
             // attempts. From the second attempt on, the interval always applies.
             long delay = millisInitialWait < 0 ? millisBetweenAttempts : millisInitialWait;

@@ -68,6 +68,7 @@ class CaSignedCertificateFactoryTest {
 
     @Test
     void pollsThroughRetryToTheCertificateThatThePortalSigns() throws Exception {
+        portal.hello.setProperty("tlewsInitialWaitMillis", "2000");
         X509Certificate cert = create();
 
         assertEquals(portal.ca.getSubjectX500Principal(), cert.getIssuerX500Principal());
@@ -75,6 +76,9 @@ class CaSignedCertificateFactoryTest {
         assertEquals(KEYS.getPublic(), cert.getPublicKey());
         assertTrue(cert.getSubjectX500Principal().getName().contains("OU=ZTTP/CSR/"));
         assertEquals(List.of("5/0", "5/0", "5/1"), progress);
+        // the first poll waits the initial wait after the signing request
+        long waited = portal.firstCallMillis.get("getCertificate") - portal.firstCallMillis.get("createCertificate");
+        assertTrue(waited >= 2000, "" + waited);
     }
 
     @Test
