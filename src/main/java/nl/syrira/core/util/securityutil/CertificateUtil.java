@@ -289,7 +289,7 @@ public class CertificateUtil {
             }
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-                    translator.getTextOrDefault(CERTIFICATE_DATE_FORMAT, "yyyy-dd-MM"));
+                    translator.getTextOrDefault(CERTIFICATE_DATE_FORMAT, "yyyy-MM-dd"));
 
             translator.setPlaceholderValue("certificate.validity.endDate",
                     simpleDateFormat.format(x509.getNotAfter()));
@@ -297,7 +297,7 @@ public class CertificateUtil {
                     simpleDateFormat.format(x509.getNotBefore()));
         } catch (Exception e) {
             String warning = "Could not create date format from format pattern: " +
-                    translator.getTextOrDefault(CERTIFICATE_DATE_FORMAT, "yyyy-dd-MM") + ". " + e;
+                    translator.getTextOrDefault(CERTIFICATE_DATE_FORMAT, "yyyy-MM-dd") + ". " + e;
             LOGGER.warn(warning);
             throw new RuntimeException(warning, e);
         }

@@ -14,6 +14,8 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
@@ -39,7 +41,7 @@ class CertificateUtilTest {
         Security.addProvider(new BouncyCastleProvider());
         caKeys = TestCertificates.keyPair();
         ca = TestCertificates.ca("CN=Test CA,O=Test Org,C=NL", caKeys);
-        leaf = issue(Duration.ofDays(-1), Duration.ofDays(3650));
+        leaf = issue(Duration.ofDays(-1), Duration.between(Instant.now(), Instant.parse("2036-01-21T12:00:00Z")));
     }
 
     private static X509Certificate issue(Duration from, Duration until) {
@@ -90,6 +92,9 @@ class CertificateUtilTest {
         assertEquals("Test Org", placeholders.get("certificate.issuer"));
         assertEquals("Leaf", placeholders.get("certificate.subject.cn"));
         assertEquals(CertificateUtil.fingerprintSHA1(leaf), placeholders.get("certificate.sha1"));
+        // without a format text the end date reads year, month, day
+        assertEquals(LocalDate.ofInstant(leaf.getNotAfter().toInstant(), ZoneId.systemDefault()).toString(),
+                placeholders.get("certificate.validity.endDate"));
         assertEquals(Validity.ABOUT_TO_EXPIRE, util.checkValidityAndSetPlaceholders(issue(Duration.ofDays(-1), Duration.ofDays(10))));
         assertEquals("10", placeholders.get("certificate.validity.days.remaining"));
         assertEquals(Validity.EXPIRED, util.checkValidityAndSetPlaceholders(issue(Duration.ofDays(-9), Duration.ofDays(-1))));
