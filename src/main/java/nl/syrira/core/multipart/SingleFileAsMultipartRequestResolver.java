@@ -4,6 +4,8 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import nl.syrira.core.util.InputStreamMultiPartFile;
 
@@ -11,6 +13,7 @@ import org.apache.commons.fileupload2.core.DiskFileItemFactory;
 import org.apache.commons.fileupload2.core.FileItem;
 import org.apache.commons.fileupload2.core.FileItemFactory;
 import org.apache.commons.fileupload2.jakarta.servlet6.JakartaServletFileUpload;
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.multipart.MultipartException;
@@ -36,21 +39,24 @@ public class SingleFileAsMultipartRequestResolver extends StandardServletMultipa
 
    /**
     * Spring 6 calls this rather than newFileUpload: parses with newFileUpload and hands the file
-    * items on as MultipartFiles under their field names.
+    * items on as MultipartFiles and the form fields as parameters, under their field names.
     */
    @Override
    public MultipartHttpServletRequest resolveMultipart(final HttpServletRequest request) throws MultipartException {
       final MultiValueMap<String, MultipartFile> files = new LinkedMultiValueMap<>();
+      final Map<String, String[]> parameters = new HashMap<>();
       try {
          for(final Object item : newFileUpload(DiskFileItemFactory.builder().get()).parseRequest(request)) {
             final FileItem fileItem = (FileItem) item;
             if(!fileItem.isFormField()) {
                files.add(fileItem.getFieldName(), new InputStreamMultiPartFile(fileItem.getName(), fileItem.getInputStream(), fileItem.getSize()));
+            } else {
+               parameters.merge(fileItem.getFieldName(), new String[] {fileItem.getString()}, ArrayUtils::addAll);
             }
          }
       } catch(final IOException exc) {
          throw new MultipartException("Could not parse multipart servlet request", exc);
       }
-      return new DefaultMultipartHttpServletRequest(request, files, Collections.emptyMap(), Collections.emptyMap());
+      return new DefaultMultipartHttpServletRequest(request, files, parameters, Collections.emptyMap());
    }
 }

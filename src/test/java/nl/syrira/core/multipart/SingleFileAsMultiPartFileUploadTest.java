@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
 
 class SingleFileAsMultiPartFileUploadTest {
 
@@ -53,10 +54,18 @@ class SingleFileAsMultiPartFileUploadTest {
     }
 
     @Test
-    void resolverUnwrapsCompactRequest() throws Exception {
+    void resolverUnwrapsCompactRequestAndKeepsTheFieldsOfAPlainForm() throws Exception {
         MultipartFile file = new SingleFileAsMultipartRequestResolver().resolveMultipart(request("compact", INNER))
                 .getFile("doc");
         assertEquals("a.txt", file.getOriginalFilename());
         assertEquals("hello", new String(file.getBytes(), StandardCharsets.US_ASCII));
+
+        MockHttpServletRequest form = new MockHttpServletRequest("POST", "/upload");
+        form.setContentType("multipart/form-data; boundary=inner");
+        form.setContent(("--inner\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nremark\r\n" + INNER)
+                .getBytes(StandardCharsets.US_ASCII));
+        MultipartHttpServletRequest resolved = new SingleFileAsMultipartRequestResolver().resolveMultipart(form);
+        assertEquals("remark", resolved.getParameter("note"));
+        assertEquals("a.txt", resolved.getFile("doc").getOriginalFilename());
     }
 }
