@@ -84,8 +84,9 @@ public class CertificatePortalStub implements AutoCloseable {
 
     private synchronized String answer(Map<String, String> form) throws Exception {
         String code = form.get("activationCode");
-        firstCallMillis.putIfAbsent(String.valueOf(form.get("action")), System.currentTimeMillis());
-        switch (String.valueOf(form.get("action"))) {
+        String action = String.valueOf(form.get("action"));
+        firstCallMillis.putIfAbsent(action, System.currentTimeMillis());
+        switch (action) {
             case "hello":
                 return properties(hello);
             case "createAuthorization":
