@@ -233,7 +233,10 @@ public class RepositoryCertificateCheckerDelegate implements CertificateChecker,
             try {
                 try (InputStream inputStream = resource.getInputStream()) {
                     LOGGER.trace("Fetching X509 CRL from " + resource.getDescription());
-                    return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(inputStream);
+                    X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(inputStream);
+                    // a list not signed by the CA is not used
+                    crl.verify(caCertificate.getPublicKey());
+                    return crl;
                 }
             } catch (Exception e) {
                 throw new CertPathValidationException("Problem loading Certificate Revocation List from '" +

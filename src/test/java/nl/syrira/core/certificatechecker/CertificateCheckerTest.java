@@ -19,6 +19,7 @@ import nl.syrira.core.certificaterepository.CertificateRepositoryImpl;
 import nl.syrira.core.certificaterepository.TtpTestSupport;
 import nl.syrira.core.util.http.HttpProxyClient;
 import nl.syrira.core.util.securityutil.CertificateRevocationSupport;
+import nl.syrira.stubs.CrlDistributionPointStub;
 import nl.syrira.stubs.OcspResponderStub;
 import nl.syrira.stubs.OtisStub;
 import nl.syrira.testsupport.TestCertificates;
@@ -82,6 +83,15 @@ class CertificateCheckerTest {
         assertEquals(Status.REVOKED_CRL, checker.validate(revoked));
         checker.setHttpClient(new HttpProxyClient());
         assertEquals(Status.REVOKED_CRL, checker.validate(revoked));
+    }
+
+    @Test
+    void validateIgnoresACrlNotSignedByTheCa() throws IOException {
+        try (CrlDistributionPointStub other = new CrlDistributionPointStub(CA, TestCertificates.keyPair().getPrivate())) {
+            X509Certificate good = issue("CN=Good").crl(other.crlUrl()).build();
+            other.revoked.add(good.getSerialNumber());
+            assertEquals(Status.VALID, checker().validate(good));
+        }
     }
 
     @Test
