@@ -100,7 +100,7 @@ public class LazyOtisCertificateChecker implements CertificateChecker
     /**
      * <p>Returns if certificate is supported by this checker instance. If the delegate does not support the
      * certificate and the repository was not yet synchronized with the server, a synchronization is attempted
-     * and the delegate is asked again; otherwise {@code true} is returned.</p>
+     * and the delegate is asked again; otherwise the delegate's answer is returned.</p>
      *
      * @param certificate supported certificate
      * @return boolean isSupported
@@ -115,7 +115,8 @@ public class LazyOtisCertificateChecker implements CertificateChecker
         // Snapshot taken before the delegate call; a sync started by another thread in the
         // meantime still leads to asking the delegate again below.
         boolean wasSync = isSyncWithServer;
-        if (!delegate.isApplicable(certificate) && !wasSync)
+        boolean applicable = delegate.isApplicable(certificate);
+        if (!applicable && !wasSync)
         {
             LOGGER.debug("Updating certificate repository while not sync with server and "
                          + (otisClient == null ? "not " : "") + "having a client available.");
@@ -127,9 +128,8 @@ public class LazyOtisCertificateChecker implements CertificateChecker
                 return delegate.isApplicable(certificate);
             }
         }
-        // Also reached when no sync happened, for example with no OTIS client, so every
-        // certificate then counts as applicable.
-        return true;
+        // Also reached when no sync happened, for example with no OTIS client.
+        return applicable;
     }
 
     @Override

@@ -133,6 +133,7 @@ class CertificateCheckerTest {
             assertEquals(Status.VALID, lazy.validate(issue("CN=Good").build()));
             assertFalse(delegate.isApplicable(fromOther));
             assertTrue(lazy.isApplicable(fromOther));
+            assertFalse(lazy.isApplicable(TestCertificates.issue("CN=Stranger", KEYS.getPublic()).by(CA, TestCertificates.keyPair().getPrivate()).build()));
         }
     }
 }
