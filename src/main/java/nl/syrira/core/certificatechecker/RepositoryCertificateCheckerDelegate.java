@@ -15,12 +15,12 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,8 +53,8 @@ import org.springframework.core.io.UrlResource;
 public class RepositoryCertificateCheckerDelegate implements CertificateChecker, InitializingBean {
     private static final Logger LOGGER = LoggerFactory.getLogger(RepositoryCertificateCheckerDelegate.class);
     private X509Certificate caCertificate;
-    private List<Future<X509CRL>> revocationLists = new CopyOnWriteArrayList<>();
-    private Set<String> loadedEndpoints = new CopyOnWriteArraySet<>();
+    private Map<String, Future<X509CRL>> revocationLists = new ConcurrentHashMap<>();
+    private Set<String> loadedEndpoints = revocationLists.keySet();
     private HttpProxyClient httpClient;
     private boolean selfSignedAllowed = false;
     private OCSPChecker ocspChecker;
@@ -178,7 +178,7 @@ public class RepositoryCertificateCheckerDelegate implements CertificateChecker,
                 LOGGER.warn(message);
             }
         }
-        for (Future<X509CRL> revocationList : revocationLists) {
+        for (Future<X509CRL> revocationList : revocationLists.values()) {
             try {
                 if (revocationList.get().isRevoked(certificate)) {
                     return true;
@@ -279,12 +279,21 @@ public class RepositoryCertificateCheckerDelegate implements CertificateChecker,
     private void addRevocationListForCert(X509Certificate certificate) throws MalformedURLException {
         List<String> crlDistributionPoints = getCrlDistributionPoints(certificate);
         for (String cdp : crlDistributionPoints) {
-            if (!loadedEndpoints.contains(cdp)) {
+            Future<X509CRL> revocationList = revocationLists.get(cdp);
+            if (revocationList == null || isPastNextUpdate(revocationList)) {
                 LOGGER.debug("Loading CRL distribution point {} for certificate '{}'", cdp, certificate.getSubjectX500Principal());
-                revocationLists.add(loadCertificateRevocationList(getURLResource(cdp)));
-                loadedEndpoints.add(cdp);
+                revocationLists.put(cdp, loadCertificateRevocationList(getURLResource(cdp)));
             }
         }
+    }
+
+    /** Whether the list has been loaded and its next update has passed, so that it is loaded again. */
+    private static boolean isPastNextUpdate(Future<X509CRL> revocationList) {
+        if (revocationList.state() != Future.State.SUCCESS) {
+            return false;
+        }
+        Date nextUpdate = revocationList.resultNow().getNextUpdate();
+        return nextUpdate != null && nextUpdate.before(new Date());
     }
 
     private Resource getURLResource(String url) throws MalformedURLException {

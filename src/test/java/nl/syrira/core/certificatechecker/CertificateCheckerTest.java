@@ -95,6 +95,18 @@ class CertificateCheckerTest {
     }
 
     @Test
+    void validateLoadsTheCrlAgainOnceItsNextUpdateHasPassed() throws IOException {
+        try (CrlDistributionPointStub crl = new CrlDistributionPointStub(CA, KEYS.getPrivate())) {
+            crl.nextUpdateIn = -1000;
+            X509Certificate later = issue("CN=Revoked later").crl(crl.crlUrl()).build();
+            RepositoryCertificateChecker checker = checker();
+            assertEquals(Status.VALID, checker.validate(later));
+            crl.revoked.add(later.getSerialNumber());
+            assertEquals(Status.REVOKED_CRL, checker.validate(later));
+        }
+    }
+
+    @Test
     void validateFindsRevokedCertificatesThroughOcsp() {
         X509Certificate revoked = issue("CN=Revoked").ocsp(revocation.ocspUrl()).build();
         revocation.revoked.add(revoked.getSerialNumber());
