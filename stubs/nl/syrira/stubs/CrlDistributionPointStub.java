@@ -1,6 +1,6 @@
 // Stand-in for a CA's CRL distribution point: serves at GET /crl the CRL that its CA signs, listing
-// the revoked serials it is given and its next update nextUpdateIn ms from now. OcspResponderStub
-// adds the CA's OCSP responder to the same server.
+// the revoked serials it is given and its next update nextUpdateIn ms from now; the next `failures`
+// requests get 503 instead. OcspResponderStub adds the CA's OCSP responder to the same server.
 package nl.syrira.stubs;
 
 import java.io.IOException;
@@ -24,6 +24,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 public class CrlDistributionPointStub implements AutoCloseable {
     public final Set<BigInteger> revoked = new CopyOnWriteArraySet<>();
     public volatile long nextUpdateIn = 86_400_000;
+    public volatile int failures;
     protected final X509Certificate ca;
     protected final PrivateKey caKey;
     protected final HttpServer server;
@@ -41,6 +42,12 @@ public class CrlDistributionPointStub implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (failures > 0) {
+            failures--;
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         long now = System.currentTimeMillis();
         JcaX509v2CRLBuilder builder = new JcaX509v2CRLBuilder(ca, new Date(now - 60_000));
         builder.setNextUpdate(new Date(now + nextUpdateIn));

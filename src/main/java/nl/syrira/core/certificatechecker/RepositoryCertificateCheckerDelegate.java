@@ -185,6 +185,8 @@ public class RepositoryCertificateCheckerDelegate implements CertificateChecker,
                 }
             } catch (ExecutionException e) {
                 LOGGER.warn("Problem while loading revocation list ", e.getCause());
+                // so that its endpoint is loaded again on the next check
+                revocationLists.values().remove(revocationList);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 LOGGER.warn("Problem while loading revocation list ", e);

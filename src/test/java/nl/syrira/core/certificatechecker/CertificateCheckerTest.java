@@ -107,6 +107,18 @@ class CertificateCheckerTest {
     }
 
     @Test
+    void validateLoadsTheCrlAgainAfterAFailedDownload() throws IOException {
+        try (CrlDistributionPointStub crl = new CrlDistributionPointStub(CA, KEYS.getPrivate())) {
+            crl.failures = 1;
+            X509Certificate revoked = issue("CN=Revoked").crl(crl.crlUrl()).build();
+            crl.revoked.add(revoked.getSerialNumber());
+            RepositoryCertificateChecker checker = checker();
+            checker.validate(revoked);
+            assertEquals(Status.REVOKED_CRL, checker.validate(revoked));
+        }
+    }
+
+    @Test
     void validateFindsRevokedCertificatesThroughOcsp() {
         X509Certificate revoked = issue("CN=Revoked").ocsp(revocation.ocspUrl()).build();
         revocation.revoked.add(revoked.getSerialNumber());
