@@ -165,9 +165,9 @@ public class RepositoryCertificateChecker implements CertificateChecker
             {
                 certificateCache.invalidateCache();
             }
-            catch (JAXBException ignored)
+            catch (JAXBException e)
             {
-                // failure to invalidate the cache is ignored
+                LOGGER.warn("Failed to invalidate the certificate cache: {}", e.getMessage());
             }
         }
     }
