@@ -202,8 +202,8 @@ public class CertificateCache {
     /**
      * Stores the current authentication code as validation hash, so getCache accepts the file
      * later. The temp file is created in the target directory, so the move stays on one file
-     * system. A half-written XML is therefore not left at the cache path. IOException is logged
-     * and the temp file removed, not rethrown.
+     * system. A half-written XML is therefore not left at the cache path. On an IOException the
+     * temp file is removed and a JAXBException thrown, so callers do not take the write as done.
      */
     private synchronized void setCache(TTPInformation ttpInformation, String cacheFile) throws JAXBException {
 
@@ -225,6 +225,7 @@ public class CertificateCache {
             if (tempFile != null && tempFile.exists() && !tempFile.delete()) {
                 LOGGER.error("Couldn't delete temporary file {}", tempFile);
             }
+            throw new JAXBException("Could not write cache file " + realCacheFile, ioe);
         }
 
         logTimestampDeviation(realCacheFile);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.xml.bind.JAXBException;
+
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +65,16 @@ class CertificateCacheTest {
         cache.applyPendingChanges(code);
         assertFalse(cache().hasPendingChanges());
         assertEquals(cmt, cache().getActiveCache().getCmtCertificate().getCertificate());
+    }
+
+    @Test
+    void applyPendingChangesKeepsThePendingFileWhenTheActiveFileCannotBeWritten() throws Exception {
+        X509Certificate ca = TestCertificates.ca("CN=CA", TestCertificates.keyPair());
+        CertificateCache cache = cache();
+        cache.setPendingCache(TtpTestSupport.ttp(ca, ca, "dest", ca));
+        Files.createDirectories(dir.resolve("ActiveTTPInformationCache.xml/blocked"));
+        assertThrows(JAXBException.class, () -> cache.applyPendingChanges(confirmationCode(ca, ca)));
+        assertTrue(cache().hasPendingChanges());
     }
 
     /** The leading 32 bits of the SHA-256 digest of the fingerprints, CMT first, then the CAs. */
