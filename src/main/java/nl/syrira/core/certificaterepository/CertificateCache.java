@@ -88,6 +88,7 @@ public class CertificateCache {
 
     public TTPInformation getPendingCache() throws JAXBException {
         if (pendingCache == null) {
+            fingerprintHashChecker = null;
             pendingCache = getCache(pendingCacheFile);
         }
         return pendingCache;
@@ -97,6 +98,7 @@ public class CertificateCache {
         ttpInformation.setTimestamp(Instant.now());
         setCache(ttpInformation, pendingCacheFile);
         pendingCache = ttpInformation;
+        fingerprintHashChecker = null;
     }
 
     /**
@@ -132,7 +134,7 @@ public class CertificateCache {
     /**
      * The CMT fingerprint goes first and the CA fingerprints follow in list order. The checker
      * hashes them as one stream, so changing this order changes every digest. The checker is
-     * dropped whenever no pending cache is held in memory.
+     * dropped whenever no pending cache is held in memory and whenever one is set or loaded.
      */
     private FingerprintHashChecker getFingerprintHashChecker() {
         if (pendingCache == null) {

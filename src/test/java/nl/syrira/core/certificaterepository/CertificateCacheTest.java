@@ -54,6 +54,8 @@ class CertificateCacheTest {
         X509Certificate cmt = TestCertificates.ca("CN=CMT", TestCertificates.keyPair());
         CertificateCache cache = cache();
         cache.setActiveCache(TtpTestSupport.ttp(ca, ca, "dest", ca));
+        cache.setPendingCache(TtpTestSupport.ttp(ca, ca, "dest", ca));
+        assertTrue(cache.isCorrectConfirmationCode(confirmationCode(ca, ca), 32));
         cache.setPendingCache(TtpTestSupport.ttp(cmt, ca, "dest", ca));
         assertTrue(cache.hasPendingChanges());
         String code = confirmationCode(cmt, ca);
@@ -65,6 +67,11 @@ class CertificateCacheTest {
         cache.applyPendingChanges(code);
         assertFalse(cache().hasPendingChanges());
         assertEquals(cmt, cache().getActiveCache().getCmtCertificate().getCertificate());
+
+        cache.reset();
+        cache().setPendingCache(TtpTestSupport.ttp(ca, ca, "dest", ca));
+        cache.applyPendingChanges(code);
+        assertTrue(cache().hasPendingChanges());
     }
 
     @Test
