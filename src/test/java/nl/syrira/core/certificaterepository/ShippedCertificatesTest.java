@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
@@ -29,6 +31,12 @@ class ShippedCertificatesTest {
             assertEquals(ca, info.getCmtCertificate().getCertificate());
             assertEquals(ca, info.getCaCertificates().getFirst().getCertificate());
             assertEquals(ca, info.getDestinationCertificates().get("dest").getCertificate());
+
+            document.destinations.put("caf\u00e9", ca);
+            Path latin1 = dir.resolve("latin1.xml");
+            ShippedCertificates declared = TtpTestSupport.shipped(latin1, "");
+            Files.writeString(latin1, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + document.xml(), StandardCharsets.ISO_8859_1);
+            assertEquals(ca, declared.getShippedTTPInformation().getDestinationCertificates().get("caf\u00e9").getCertificate());
 
             document.cmt = null;
             ShippedCertificates invalid = TtpTestSupport.shipped(dir.resolve("invalid.xml"), document.xml());

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import nl.syrira.core.certificaterepository.model.TTPInformation;
 import nl.syrira.core.certificaterepository.service.unmarshalling.OTIS;
@@ -42,8 +41,8 @@ public class JAXBService {
         // A new JAXBContext is built on every call.
         JAXBContext jaxbContext = JAXBContext.newInstance(OTIS.class);
         Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-        // The reader decodes the bytes with the platform default charset before JAXB parses them.
-        return (OTIS) jaxbUnmarshaller.unmarshal(new InputStreamReader(new ByteArrayInputStream(xml)));
+        // The parser reads the bytes itself, so the encoding the XML declares is honoured.
+        return (OTIS) jaxbUnmarshaller.unmarshal(new ByteArrayInputStream(xml));
     }
 
     /**
