@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import jakarta.xml.bind.JAXBException;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -46,6 +47,10 @@ class CertificateCacheTest {
         Path file = dir.resolve("ActiveTTPInformationCache.xml");
         Files.writeString(file, Files.readString(file).replace(">dest<", ">other<"));
         assertThrows(CacheValidationException.class, () -> cache().getActiveCache());
+
+        cache().setActiveCache(TtpTestSupport.ttp(ca, ca, "caf\u00e9", ca));
+        Files.writeString(file, Files.readString(file).replace("UTF-8", "ISO-8859-1"), StandardCharsets.ISO_8859_1);
+        assertEquals(ca, cache().getActiveCache().getDestinationCertificates().get("caf\u00e9").getCertificate());
     }
 
     @Test

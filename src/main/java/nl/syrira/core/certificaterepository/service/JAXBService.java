@@ -8,8 +8,9 @@ import jakarta.xml.bind.Unmarshaller;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import nl.syrira.core.certificaterepository.model.TTPInformation;
 import nl.syrira.core.certificaterepository.service.unmarshalling.OTIS;
@@ -76,14 +77,14 @@ public class JAXBService {
         JAXBContext jaxbContext = JAXBContext.newInstance(TTPInformation.class);
         Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 
-        try (FileReader reader = new FileReader(file)) {
-            return (TTPInformation) jaxbUnmarshaller.unmarshal(reader);
+        try (InputStream in = new FileInputStream(file)) {
+            return (TTPInformation) jaxbUnmarshaller.unmarshal(in);
         } catch (FileNotFoundException fnfe) {
             // Rethrown unchanged so that callers can still tell a missing file apart from other
             // errors.
             throw fnfe;
         } catch (IOException ioe) {
-            // Other IOExceptions, such as one raised while closing the reader, are wrapped in an
+            // Other IOExceptions, such as one raised while closing the stream, are wrapped in an
             // unchecked exception because this method declares none.
             throw new RuntimeException("Wrapping IOException on previously unclosed reader", ioe);
         }
