@@ -132,9 +132,9 @@ public class CertificateCache {
     }
 
     /**
-     * The CMT fingerprint goes first and the CA fingerprints follow in list order. The checker
-     * hashes them as one stream, so changing this order changes every digest. The checker is
-     * dropped whenever no pending cache is held in memory and whenever one is set or loaded.
+     * The CMT fingerprint, if any, goes first and the CA fingerprints follow in list order. The
+     * checker hashes them as one stream, so changing this order changes every digest. The checker
+     * is dropped whenever no pending cache is held in memory and whenever one is set or loaded.
      */
     private FingerprintHashChecker getFingerprintHashChecker() {
         if (pendingCache == null) {
@@ -142,7 +142,9 @@ public class CertificateCache {
             return null;
         } else if (fingerprintHashChecker == null) {
             List<String> fps = new ArrayList<>();
-            fps.add(TTPInformation.fingerprintSHA1(pendingCache.getCmtCertificate().getCertificate()));
+            if (pendingCache.getCmtCertificate() != null) {
+                fps.add(TTPInformation.fingerprintSHA1(pendingCache.getCmtCertificate().getCertificate()));
+            }
             pendingCache.getCaCertificates().forEach(ca -> fps.add(TTPInformation.fingerprintSHA1(ca.getCertificate())));
             fingerprintHashChecker = new FingerprintHashChecker(fps);
         }

@@ -2,6 +2,7 @@ package nl.syrira.core.certificaterepository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,17 @@ class CertificateCacheTest {
         cache().setPendingCache(TtpTestSupport.ttp(ca, ca, "dest", ca));
         cache.applyPendingChanges(code);
         assertTrue(cache().hasPendingChanges());
+    }
+
+    @Test
+    void informationWithoutCmtCertificateIsConfirmedAndStored() throws Exception {
+        X509Certificate ca = TestCertificates.ca("CN=CA", TestCertificates.keyPair());
+        TTPInformation noCmt = TtpTestSupport.ttp(ca, ca, "dest", ca);
+        noCmt.setCmtCertificate(null);
+        CertificateCache cache = cache();
+        cache.setPendingCache(noCmt);
+        cache.applyPendingChanges(confirmationCode(ca));
+        assertNull(cache().getActiveCache().getCmtCertificate());
     }
 
     @Test

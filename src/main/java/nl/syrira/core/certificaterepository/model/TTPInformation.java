@@ -203,7 +203,7 @@ public class TTPInformation implements Serializable {
     // name/fingerprint pairs sorted by name. Reordering any part changes the authentication code.
     private String calculateFingerprint() throws NoSuchAlgorithmException, CertificateEncodingException {
         StringBuilder builder = new StringBuilder();
-        X509Certificate cmtCertificate = this.getCmtCertificate().getCertificate();
+        X509Certificate cmtCertificate = this.getCmtCertificate() == null ? null : this.getCmtCertificate().getCertificate();
 
         if (cmtCertificate != null) {
             builder.append(CertificateUtil.fingerprintSHA1(cmtCertificate));
