@@ -89,6 +89,7 @@ class CertificateCacheTest {
         cache.setPendingCache(noCmt);
         cache.applyPendingChanges(confirmationCode(ca));
         assertNull(cache().getActiveCache().getCmtCertificate());
+        assertTrue(TtpTestSupport.ttp(ca, ca, "dest", ca).hasNewCMTCertificate(noCmt));
     }
 
     @Test

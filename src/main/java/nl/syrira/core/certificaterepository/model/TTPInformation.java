@@ -131,8 +131,10 @@ public class TTPInformation implements Serializable {
     }
 
     public boolean hasNewCMTCertificate(TTPInformation other) {
-        // With no CMT certificate here, any CMT certificate in other counts as new.
+        // With no CMT certificate here, any CMT certificate in other counts as new; with one here
+        // and none in other, that counts as a change too.
         if (this.cmtCertificate == null) return other.cmtCertificate != null;
+        if (other.cmtCertificate == null) return true;
         try {
             return !CertificateUtil.fingerprintSHA1(this.cmtCertificate.getCertificate())
                     .equals(CertificateUtil.fingerprintSHA1(other.getCmtCertificate().getCertificate()));
