@@ -30,7 +30,7 @@ class OTISClientTest {
         X509Certificate cmt = TestCertificates.issue("CN=CMT", keys.getPublic()).by(ca, keys.getPrivate()).build();
         try (OtisStub otis = new OtisStub("secret")) {
             otis.cmt = cmt;
-            otis.cas.put(ca, "cmt,SENDER");
+            otis.cas.put(ca, "cmt, SENDER");
             otis.destinations.put("dest", cmt);
             otis.methods.put("dest", Map.of("MAIL", true));
 

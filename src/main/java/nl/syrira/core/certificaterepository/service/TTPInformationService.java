@@ -95,14 +95,13 @@ public class TTPInformationService {
     private TreeSet<CACertificateScope> convertScopesSpecifier(String scopeSpecifier) {
         TreeSet<CACertificateScope> result = new TreeSet<>();
         if (scopeSpecifier != null) {
-            // Each name is upper-cased but not trimmed, for example "a, b" gives "A" and " B". "
-            // B" matches no constant and is skipped, which leaves only A.
+            // Each name is upper-cased and trimmed, for example "a, b" gives "A" and "B".
             String[] scopeNames = scopeSpecifier.toUpperCase().split(",");
             for (String scopeName : scopeNames) {
                 try {
                     // valueOf needs the exact constant name and throws IllegalArgumentException
                     // for anything else.
-                    CACertificateScope scope = CACertificateScope.valueOf(scopeName);
+                    CACertificateScope scope = CACertificateScope.valueOf(scopeName.trim());
                     result.add(scope);
                 } catch (IllegalArgumentException ignored) {
                     // unknown scope names are skipped
