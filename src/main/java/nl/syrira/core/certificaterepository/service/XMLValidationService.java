@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Validator;
@@ -67,8 +66,8 @@ public class XMLValidationService {
             throw new IOException("Schema init problem", e);
         }
         try {
-            // The reader decodes the bytes with the platform default charset before validation.
-            v.validate(new StreamSource(new InputStreamReader(new ByteArrayInputStream(xml))));
+            // The parser reads the bytes itself, so the encoding the XML declares is honoured.
+            v.validate(new StreamSource(new ByteArrayInputStream(xml)));
         }
         catch (SAXException e) {
             // Only the parser message is kept. The other overloads declare only IOException, so
