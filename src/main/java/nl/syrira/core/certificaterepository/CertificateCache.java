@@ -166,6 +166,7 @@ public class CertificateCache {
      */
     public void invalidateCache() throws JAXBException {
         TTPInformation ttpInformationFromDiskCache = getActiveCache();
+        if (ttpInformationFromDiskCache == null) return;
         ttpInformationFromDiskCache.setTimestamp(Instant.now().minus(30, ChronoUnit.DAYS));
         setCache(ttpInformationFromDiskCache, activeCacheFile);
         LOGGER.info("Cache invalidated, forcing a refresh when the application is restarted.");
@@ -177,6 +178,7 @@ public class CertificateCache {
      */
     public void updateCacheTimestamp() throws JAXBException {
         TTPInformation ttpInformationFromDiskCache = getActiveCache();
+        if (ttpInformationFromDiskCache == null) return;
         setActiveCache(ttpInformationFromDiskCache);
     }
 
