@@ -31,8 +31,8 @@ public class ShippedCertificates {
 
     /**
      * The whole resource is read into memory, validated against the XSD, then converted. A missing
-     * file, certificate errors and TTPInformationException all return null with the same warning.
-     * JAXB and other I/O errors propagate.
+     * file, certificate errors and TTPInformationException all return null with a warning that
+     * names the error. JAXB and other I/O errors propagate.
      */
     public TTPInformation getShippedTTPInformation() throws JAXBException, IOException {
         try (InputStream in = xmlFile.getInputStream()) {
@@ -42,7 +42,7 @@ public class ShippedCertificates {
             OTIS otis = jaxbService.convertToOTISObject(xml);
             return ttpInformationService.createTTPInformation(otis);
         } catch (FileNotFoundException | CertificateException | TTPInformationException e) {
-        	LOGGER.warn("Shipped certificates file '" + xmlFile + "' not found");
+        	LOGGER.warn("Shipped certificates file '" + xmlFile + "' could not be used: " + e);
             return null;
         }
     }
