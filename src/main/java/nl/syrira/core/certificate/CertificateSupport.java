@@ -345,13 +345,6 @@ public class CertificateSupport {
 	private File constructP12File(File directory, String keyStoreFilenamePrefix) {
 		// The time is read once so every candidate name carries the same date.
 		LocalDateTime date = LocalDateTime.now();
-		File file = new File(directory, constructP12Filename(keyStoreFilenamePrefix, date, null));
-		int count = 1;
-		// Prefix "ks" yields ks<yyyyMMdd>.p12, then ks<yyyyMMdd>-1.p12, ks<yyyyMMdd>-2.p12, until
-		// a name is free in the given directory.
-		while (file.exists()) {
-			file = new File(directory, constructP12Filename(keyStoreFilenamePrefix, date, count++));
-		}
 		try {
 			// Writability is tested by actually creating and deleting a temporary file. Any
 			// IOException, including one for a missing directory, switches to the user home.
@@ -359,10 +352,15 @@ public class CertificateSupport {
 			FileUtils.touch(probe);
 			Files.delete(probe.toPath());
 		} catch (IOException e) {
-			// The name chosen for the original directory is kept as is when moving to the user
-			// home.
-			file = new File(new File(System.getProperty("user.home")), file.getName());
-			LOGGER.warn("Could not write in {} using user home instead to write {}", directory.getPath(), file.getPath());
+			LOGGER.warn("Could not write in {} using user home instead", directory.getPath());
+			directory = new File(System.getProperty("user.home"));
+		}
+		File file = new File(directory, constructP12Filename(keyStoreFilenamePrefix, date, null));
+		int count = 1;
+		// Prefix "ks" yields ks<yyyyMMdd>.p12, then ks<yyyyMMdd>-1.p12, ks<yyyyMMdd>-2.p12, until
+		// a name is free in the directory the file is written to.
+		while (file.exists()) {
+			file = new File(directory, constructP12Filename(keyStoreFilenamePrefix, date, count++));
 		}
 		return file;
 	}

@@ -101,5 +101,14 @@ class CertificateSupportTest {
         assertEquals(CERT, loaded.getCertificate("key"));
         assertSame(KEYS.getPrivate(), syriRa.getPrivateKey());
         assertSame(CERT, syriRa.getCertificate());
+
+        // a directory it cannot write in sends the keystore to the user home, under a name still free there
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        try {
+            assertEquals(dir.resolve("ks" + date + "-2.p12").toFile(), support.writeKeystore(keyStore, password, dir.resolve("missing").toFile(), "ks"));
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 }
