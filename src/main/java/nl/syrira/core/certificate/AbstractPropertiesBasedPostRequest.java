@@ -2,8 +2,7 @@ package nl.syrira.core.certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.io.OutputStream;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -55,19 +54,19 @@ public class AbstractPropertiesBasedPostRequest {
           String s;
           try {
                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-               final Writer w;
+               final OutputStream w;
                // Without a recipient the blob is only signed. With one, it is signed and also
                // encrypted for that single certificate.
                if (encryptionKeystore == null) {
-                    w = new OutputStreamWriter(new CmsSignedOutputStream(bos, signingKeystore, SIGNATURE_ALGORITHM));
+                    w = new CmsSignedOutputStream(bos, signingKeystore, SIGNATURE_ALGORITHM);
                } else {
-                    w = new OutputStreamWriter(new CmsSecuredOutputStream(bos, signingKeystore, new Certificate[] {encryptionKeystore}, ENCRYPTION_ALGORITHM, SIGNATURE_ALGORITHM));
+                    w = new CmsSecuredOutputStream(bos, signingKeystore, new Certificate[] {encryptionKeystore}, ENCRYPTION_ALGORITHM, SIGNATURE_ALGORITHM);
                }
-               // Properties.store writes a date comment line even when the comment is null.
+               // Properties.store writes a date comment line even when the comment is null. To a
+               // stream it writes ISO-8859-1 with Unicode escapes, which is what load reads back.
                props.store(w, null);
-               // Closing flushes the writer's buffer into the CMS stream and closes that stream,
-               // so bos holds every byte before it is encoded. Reading bos earlier would give
-               // partial output.
+               // Closing the CMS stream writes its last bytes, so bos holds every byte before it
+               // is encoded. Reading bos earlier would give partial output.
                w.close();
                s = Base64.encodeBase64String(bos.toByteArray());
                // Breaks the Base64 text after every 64 characters. For example, 150 characters

@@ -7,6 +7,7 @@ import java.security.KeyPair;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Properties;
 
 import nl.syrira.core.crypto.Keystore;
 import nl.syrira.testsupport.TestCertificates;
@@ -43,5 +44,13 @@ class ActivationcodeRequestTest {
         ActivationcodeRequest foreign = new ActivationcodeRequest("jan@example.nl", keystore(portalKeys, cert), null);
         assertEquals("Fingerprint mismatch", assertThrows(RuntimeException.class,
                 () -> ActivationcodeRequest.parse(foreign.getPostData(), null)).getMessage());
+
+        // values outside ASCII read back as they were written
+        Properties props = new Properties();
+        props.setProperty("name", "Jos\u00e9 \u0141\u00f3d\u017a");
+        AbstractPropertiesBasedPostRequest.ValidatingProperties read = new AbstractPropertiesBasedPostRequest.ValidatingProperties();
+        AbstractPropertiesBasedPostRequest.loadPropertiesAndReadSigner(new AbstractPropertiesBasedPostRequest("T")
+                .asSecuredBase64Text(props, keystore(keys, cert), portal), "T", keystore(portalKeys, portal), read);
+        assertEquals(props.getProperty("name"), read.getProperty("name"));
     }
 }
