@@ -3,7 +3,7 @@ package nl.syrira.core.certificate;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -209,7 +209,7 @@ public abstract class CertificateParameterProperties {
 			// password entry.
 			properties.setProperty(PASSWORD_KEY, encryptedPassword);
 		}
-		try (FileWriter w = new FileWriter(getFile())) {
+		try (FileOutputStream w = new FileOutputStream(getFile())) {
 			properties.store(w, null);
 		} catch (IOException e) {
 			// Write failures are only logged; the caller gets no signal.
@@ -225,7 +225,7 @@ public abstract class CertificateParameterProperties {
 		// A message left by an earlier failure is removed, so a successful file carries no stale
 		// cause.
 		properties.remove(RESULT_KEY + ".message");
-		try (FileWriter w = new FileWriter(getFile())) {
+		try (FileOutputStream w = new FileOutputStream(getFile())) {
 			properties.store(w, null);
 		} catch (IOException e) {
 			LOGGER.info("Successfully created certificate, failed to update properties file due to: {}", e.getMessage());
@@ -259,7 +259,7 @@ public abstract class CertificateParameterProperties {
 	 * @param sample Properties to be written
 	 */
 	public static void storeSample(File file, Properties sample) {
-		try (FileWriter w = new FileWriter(file)) {
+		try (FileOutputStream w = new FileOutputStream(file)) {
 			sample.store(w, null);
 		} catch (IOException e) {
 			LOGGER.info("Could not store sample file {} due to: {}", file, e.getMessage());

@@ -41,12 +41,12 @@ class CertificateParameterPropertiesTest {
     @Test
     void readsParametersKeepsThePasswordEncryptedAndMarksTheResult(@TempDir Path dir) throws IOException {
         File file = dir.resolve("certificate.properties").toFile();
-        Files.writeString(file.toPath(), "name=Jan\npostalcode=1234AB\ncity=Town\naddress=Street 1\n"
+        Files.writeString(file.toPath(), "name=Jan \\u00c9\npostalcode=1234AB\ncity=Town\naddress=Street 1\n"
                 + "email=jan@example.nl\nactivationcode=abcd\npassword=s3cret\n");
 
         FileParameters input = new FileParameters(file);
         CertificateParameters parameters = input.createParametersObject();
-        assertEquals("Jan", parameters.getName());
+        assertEquals("Jan \u00c9", parameters.getName());
         assertEquals("1234AB", parameters.getZipcode());
         assertEquals("abcd", parameters.getActivationCode());
         assertNull(parameters.getDepartment());
@@ -61,6 +61,7 @@ class CertificateParameterPropertiesTest {
 
         FileParameters retry = new FileParameters(file);
         assertEquals("s3cret", retry.getPassword());
+        assertEquals("Jan \u00c9", retry.createParametersObject().getName());
         retry.storeSuccess();
         assertEquals("success", read(file).getProperty("result"));
         assertThrows(FileNotFoundException.class, () -> new FileParameters(file));
