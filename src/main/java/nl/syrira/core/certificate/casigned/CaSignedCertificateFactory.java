@@ -80,15 +80,19 @@ public class CaSignedCertificateFactory
             // the CA when the service is not ready.
             verifyServiceReady(ready, LOGGER);
             // Index zero is reported here and again before the first poll, so listeners see zero
-            // twice.
-            listener.notify(numberOfAttempts, 0);
+            // twice. Without a listener nothing is reported.
+            if (listener != null) {
+                listener.notify(numberOfAttempts, 0);
+            }
             csrDelegate.requestSign(activationCode, createRequest(parameters, keyPair));
             long t0 = System.currentTimeMillis();
             // A negative initial wait, the default -1, falls back to the interval between
             // attempts. From the second attempt on, the interval always applies.
             long delay = millisInitialWait < 0 ? millisBetweenAttempts : millisInitialWait;
             for (int i = 0; i < numberOfAttempts; i++) {
-                listener.notify(numberOfAttempts, i);
+                if (listener != null) {
+                    listener.notify(numberOfAttempts, i);
+                }
                 // Each wait is measured from the previous wake-up, so time spent in getCertificate
                 // counts toward the next interval.
                 t0 = waitFor(t0,delay);

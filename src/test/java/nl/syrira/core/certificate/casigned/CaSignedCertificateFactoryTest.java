@@ -82,6 +82,12 @@ class CaSignedCertificateFactoryTest {
     }
 
     @Test
+    void createsWithoutAProgressListener() {
+        support.configureListener(null);
+        assertEquals(KEYS.getPublic(), create().getPublicKey());
+    }
+
+    @Test
     void notReadyPortalIsNotAskedAndUnknownCodeIsRefused() {
         portal.hello.setProperty("ready", "false");
         assertEquals("Remote service not ready", assertThrows(CertificateSupportException.class, this::create).getMessage());
