@@ -66,7 +66,8 @@ public class CaSignedCertificateFactory
      *  <li>poll the CA for completion;</li>
      *  <li>retrieve the certificate upon completion.</li>
      * </ul>
-     * Returns <code>null</code> when no certificate was available within the configured number of attempts.
+     * Returns <code>null</code> when no certificate was available within the configured number of attempts,
+     * or before them when the thread is interrupted.
      *
      */
     @Override
@@ -89,7 +90,8 @@ public class CaSignedCertificateFactory
             // A negative initial wait, the default -1, falls back to the interval between
             // attempts. From the second attempt on, the interval always applies.
             long delay = millisInitialWait < 0 ? millisBetweenAttempts : millisInitialWait;
-            for (int i = 0; i < numberOfAttempts; i++) {
+            // An interrupt during a wait ends the polling after that attempt.
+            for (int i = 0; i < numberOfAttempts && !Thread.currentThread().isInterrupted(); i++) {
                 if (listener != null) {
                     listener.notify(numberOfAttempts, i);
                 }
