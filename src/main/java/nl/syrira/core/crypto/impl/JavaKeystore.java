@@ -1,5 +1,6 @@
 package nl.syrira.core.crypto.impl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,8 +61,11 @@ public class JavaKeystore implements Keystore {
             // password must not be null.
             char[] passwordArray = password.toCharArray();
             keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            // Read once, so the type detection below gets the whole keystore, not what the first
+            // load left of the stream.
+            byte[] content = inputStream.readAllBytes();
             try {
-                keyStore.load(inputStream, passwordArray);
+                keyStore.load(new ByteArrayInputStream(content), passwordArray);
             } catch (NoSuchAlgorithmException | CertificateException e) {
                 LOGGER.warn("Unable to load keystore using default type, attempting to detect type.", e);
                 keyStore = null;
@@ -78,7 +82,7 @@ public class JavaKeystore implements Keystore {
                 File keystoreFile = File.createTempFile("keyStore", "");
                 try {
                     try (OutputStream outputStream = new FileOutputStream(keystoreFile)) {
-                        inputStream.transferTo(outputStream);
+                        outputStream.write(content);
                     }
                     keyStore = KeyStore.getInstance(keystoreFile, passwordArray); //last option
                 } finally {

@@ -22,7 +22,7 @@ class JavaKeystoreTest {
     @Test
     void loadsFirstKeyEntryFromFileAndClasspath(@TempDir Path dir) throws Exception {
         Path classes = Path.of(JavaKeystoreTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        for (String type : new String[] {"PKCS12", "JKS"}) {
+        for (String type : new String[] {"PKCS12", "JKS", "JCEKS"}) {
             Path file = Files.write(dir.resolve("store." + type), IDENTITY.store(type));
             Path onClasspath = Files.write(classes.resolve("issue5-store." + type), IDENTITY.store(type));
             try {

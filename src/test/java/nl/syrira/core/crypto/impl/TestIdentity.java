@@ -29,7 +29,7 @@ public record TestIdentity(KeyPair keys, X509Certificate certificate) {
         return new TestIdentity(keys, TestCertificates.issue(dn, keys.getPublic()).by(null, keys.getPrivate()).build());
     }
 
-    /** The key entry "key" in a keystore of the given type ("PKCS12" or "JKS"), protected by PASSWORD. */
+    /** The key entry "key" in a keystore of the given type ("PKCS12", "JKS" or "JCEKS"), protected by PASSWORD. */
     public byte[] store(String type) throws GeneralSecurityException, IOException {
         KeyStore store = KeyStore.getInstance(type);
         store.load(null, null);
