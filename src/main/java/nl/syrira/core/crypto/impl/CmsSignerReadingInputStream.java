@@ -117,6 +117,10 @@ public class CmsSignerReadingInputStream extends InputStream {
                 SignerInformation signerInformation = (SignerInformation) s;
                 Collection certCollection = certStore.getMatches(signerInformation.getSID());
                 Iterator certIt = certCollection.iterator();
+                // A signer whose certificate is not in the data cannot be verified and is skipped.
+                if (!certIt.hasNext()) {
+                    continue;
+                }
                 // Only the first certificate matching the signer id is tried.
                 X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
                 SignerInformationVerifier verifier = verifierBuilder.build(cert);

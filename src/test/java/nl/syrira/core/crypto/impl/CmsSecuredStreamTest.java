@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.security.cert.Certificate;
 import java.util.Random;
 
+import nl.syrira.core.certificate.CertificateSupport;
 import nl.syrira.core.crypto.Keystore;
 
 import org.bouncycastle.cms.CMSSignedData;
@@ -90,5 +91,12 @@ class CmsSecuredStreamTest {
             assertArrayEquals(PLAIN, in.readAllBytes());
             assertEquals(signer.certificate(), in.findSigner());
         }
+
+        // without the signer's certificate in the data no signer is found
+        bytes.reset();
+        try (OutputStream out = new CmsSignedOutputStream(bytes, new CertificateSupport().createSyriRaKeystore(signer.keys(), signer.certificate(), new Certificate[0]))) {
+            out.write(PLAIN);
+        }
+        assertNull(new CmsSignedInputStream(new ByteArrayInputStream(bytes.toByteArray())).findSigner());
     }
 }
