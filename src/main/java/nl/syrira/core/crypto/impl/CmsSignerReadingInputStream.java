@@ -137,7 +137,7 @@ public class CmsSignerReadingInputStream extends InputStream {
         } catch (IllegalArgumentException ex) {
             // Mapped to a checked exception so that findSigner reports it the same way as the
             // other extraction failures.
-            throw new CertificateException();
+            throw new CertificateException(ex.getMessage(), ex);
         }
         return signer;
     }
