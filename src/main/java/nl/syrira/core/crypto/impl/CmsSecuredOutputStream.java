@@ -42,7 +42,7 @@ public class CmsSecuredOutputStream extends OutputStream {
 	private static final Logger LOGGER = LoggerFactory.getLogger(CmsSecuredOutputStream.class);
 
 	private static final String PROVIDER_NAME = "BC";
-	private static final String DEFAULT_SIGNATURE_ALGORITHM = "SHA1withRSA";
+	private static final String DEFAULT_SIGNATURE_ALGORITHM = "SHA256withRSA";
 	private static final String DEFAULT_ENCRYPTION_ALGORITHM = "2.16.840.1.101.3.4.1.46";
 
 	private final OutputStream wrappedStream;

@@ -16,6 +16,7 @@ import java.util.Random;
 import nl.syrira.core.certificate.CertificateSupport;
 import nl.syrira.core.crypto.Keystore;
 
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +63,9 @@ class CmsSecuredStreamTest {
                 assertEquals(alice.certificate(), in.getEncryptionCertificate());
             }
         }
+        // the shorter constructors sign with SHA-256
+        assertEquals(NISTObjectIdentifiers.id_sha256.getId(),
+                new CMSSignedData(secure(null, null)).getSignerInfos().getSigners().iterator().next().getDigestAlgOID());
     }
 
     @Test
