@@ -36,11 +36,12 @@ public class PseudonymPrefixUtil {
      * Externally generated pseudonym: prefix = #, rest is externally generated pseudonym
      */
     public static Pair<String, String> extractParts(String pseudonym) {
-        // find() is not anchored. Group 1 is the whole prefix with its trailing dash, and group 5
-        // is the rest, which may be empty. Example: "ABC-PD-KIND-x1" gives ("ABC-PD-KIND-", "x1").
+        // lookingAt() anchors the prefix at the start. Group 1 is the whole prefix with its trailing
+        // dash, and group 5 is the rest, which may be empty. Example: "ABC-PD-KIND-x1" gives
+        // ("ABC-PD-KIND-", "x1").
         Matcher m = VWS_PATTERN.matcher(pseudonym);
         // The VWS form is tried first, so a match here wins over the '#' and fixed-length forms.
-        if (m.find()) {
+        if (m.lookingAt()) {
             return new ImmutablePair<String, String>(m.group(1), m.group(5));
         } else {
             // A '#' start marks an external pseudonym. Anything else is split at 4 chars, and

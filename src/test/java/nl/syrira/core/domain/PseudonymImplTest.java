@@ -29,6 +29,8 @@ class PseudonymImplTest {
         assertEquals("#", external.getPrefix().getKind());
         assertEquals("ext1234", external.getValue());
         assertEquals("#ext1234", external.getString());
+        assertEquals("#ab-cd-ef-1", new PseudonymImpl("#ab-cd-ef-1").getString());
+        assertEquals("AB2C", new PseudonymImpl("AB2Cab-cd-ef-1").getPrefix().getText());
 
         Pseudonym syrira = new PseudonymImpl("[L_2]AB2Cvalue");
         assertEquals("AB", syrira.getPrefix().getType());
