@@ -2,6 +2,7 @@ package nl.syrira.hibp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -58,7 +59,8 @@ class RESTResponseFactory implements IRESTResponseFactory {
 	 * @param url url to call
 	 * @param passwordSHA1 SHA1 hex of the password
 	 * @param prefixSize prefix size; typically 5
-	 * @return {@code null} on I/O issues; else InputStream with content
+	 * @return InputStream with content
+	 * @throws UncheckedIOException on I/O issues; for the proxy URL the caller then falls back
 	 */
 	public InputStream create(String url, String passwordSHA1, int prefixSize){
         try {
@@ -85,8 +87,7 @@ class RESTResponseFactory implements IRESTResponseFactory {
         	throw new RuntimeException(e);
         }
         catch (IOException e) {
-        	LOGGER.debug("Swallowing exception: " + e.getMessage());
-        	return null;
+        	throw new UncheckedIOException(e);
         }
 	}
 	

@@ -2,8 +2,10 @@ package nl.syrira.hibp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -42,6 +44,9 @@ class RESTResponseFactoryTest {
             viaProxy.proxyUrl = stub.url();
             viaProxy.defaultHIBPUrl = deadUrl();
             assertEquals(1, status(viaProxy, "letmein").getBreaches());
+
+            viaProxy.proxyUrl = deadUrl();
+            assertThrows(UncheckedIOException.class, () -> status(viaProxy, "letmein"));
         }
     }
 }
