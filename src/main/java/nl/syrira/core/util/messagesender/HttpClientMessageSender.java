@@ -48,7 +48,7 @@ public class HttpClientMessageSender implements MessageSender {
                     LOGGER.trace(handler.handleResponse(response));
                 }
             } else {
-                LOGGER.warn("Unexpected response: " + response.getEntity().toString() + " from url: " + destinationUrl);
+                LOGGER.warn("Unexpected response: " + response.getEntity() + " from url: " + destinationUrl);
             }
             return statusCode;
         }

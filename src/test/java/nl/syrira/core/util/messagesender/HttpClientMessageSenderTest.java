@@ -20,10 +20,12 @@ class HttpClientMessageSenderTest {
     @Test
     void postArrivesAndStatusIsReturned() throws Exception {
         try (MessageReceiverStub ok = new MessageReceiverStub(200);
-             MessageReceiverStub busy = new MessageReceiverStub(503)) {
+             MessageReceiverStub busy = new MessageReceiverStub(503);
+             MessageReceiverStub noContent = new MessageReceiverStub(204)) {
             assertEquals(200, send(ok));
             assertEquals("<message/>", ok.body());
             assertEquals(503, send(busy));
+            assertEquals(204, send(noContent));
         }
     }
 }
