@@ -70,7 +70,8 @@ public abstract class CoCall {
             futureTwo.get();
         } catch (final ExecutionException ee) {
             final Throwable cause = ee.getCause();
-            exceptionTwo = (Exception) cause;
+            // An Error from methodTwo, e.g. a failed assertion, is handed on as the cause of ee.
+            exceptionTwo = cause instanceof Exception ? (Exception) cause : ee;
         } catch (final InterruptedException e) {
             exceptionTwo = e;
             // Restores the interrupt flag that catching InterruptedException clears.

@@ -19,6 +19,7 @@ import java.security.Security;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.KeyGenerator;
@@ -122,6 +123,15 @@ class SmallPiecesTest {
             }
         }.executeNoCheckedExceptionsExpected());
         assertEquals("one", wrapped.getCause().getMessage());
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> new CoCall() {
+            public void methodOne() {
+            }
+
+            public void methodTwo() {
+                throw new AssertionError("two");
+            }
+        }.execute());
+        assertEquals("two", failed.getCause().getMessage());
     }
 
     @Test
