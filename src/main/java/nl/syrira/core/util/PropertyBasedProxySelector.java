@@ -43,8 +43,9 @@ public class PropertyBasedProxySelector extends ProxySelector implements Initial
     @Override
     public List<Proxy> select(final URI uri) {
         LOGGER.debug("Proxy requested for URI " + uri);
-        // Requests to the proxy host itself go direct. The comparison is exact and case-sensitive.
-        if (uri.getHost().equals(proxyHost)) {
+        // Requests to the proxy host itself go direct. The comparison is exact and case-sensitive;
+        // a URI without a parsed host (e.g. one with an underscore) gets the configured proxy.
+        if (StringUtils.equals(uri.getHost(), proxyHost)) {
             return Collections.singletonList(Proxy.NO_PROXY);
         }
         return proxies;

@@ -36,6 +36,7 @@ class SystemPropertyBasedProxySelectorTest {
 
         InetSocketAddress proxy = (InetSocketAddress) selector.select(URI.create("http://target.test/")).get(0).address();
         assertEquals("proxy.test:3128", proxy.getHostString() + ":" + proxy.getPort());
+        assertEquals(proxy, selector.select(URI.create("http://under_score.test/")).get(0).address());
         assertEquals("bob/pw/CORP", authenticator.getProxyUser() + "/" + authenticator.getProxyPassword()
                 + "/" + authenticator.getDomain());
         assertTrue(authenticator.isActive() && authenticator.isNtlm());
