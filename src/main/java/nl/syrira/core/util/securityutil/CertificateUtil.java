@@ -335,7 +335,7 @@ public class CertificateUtil {
                         issuerRdn = rdns[0];
 
                     if (issuerRdn == null)
-                        issuerValue = IETFUtils.valueToString(issuer.getRDNs()[0]);
+                        issuerValue = IETFUtils.valueToString(issuer.getRDNs()[0].getFirst().getValue());
                     else
                         issuerValue = IETFUtils.valueToString(issuerRdn.getFirst().getValue());
                 } else {

@@ -61,6 +61,7 @@ class CertificateUtilTest {
         assertEquals("Leaf", CertificateUtil.subjectCN(leaf));
         assertEquals(Set.of("Unit A", "Unit B"), CertificateUtil.subjectOU(leaf));
         assertEquals("Test Org", new CertificateUtil().getIssuer(leaf, "O"));
+        assertEquals("Test CA", new CertificateUtil().getIssuer(leaf, "OU")); // absent: the first RDN
         assertTrue(CertificateUtil.checkSelfSigned(ca));
         assertFalse(CertificateUtil.checkSelfSigned(leaf));
         assertEquals("RSA 2048", CertificateUtil.getAlgorithm(leaf) + " " + CertificateUtil.getBitLength(leaf));
