@@ -27,7 +27,9 @@ public class FileAsMultipartFile implements MultipartFile {
     @Override
     public byte[] getBytes() throws IOException {
         // Reads the whole file into memory.
-        return IOUtils.toByteArray(getInputStream());
+        try (InputStream in = getInputStream()) {
+            return IOUtils.toByteArray(in);
+        }
     }
 
     @Override

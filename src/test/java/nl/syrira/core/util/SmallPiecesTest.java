@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,8 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,6 +45,12 @@ class SmallPiecesTest {
         assertEquals("hello 5 report.txt", new String(fromFile.getBytes(), StandardCharsets.UTF_8) + " "
                 + fromFile.getSize() + " " + fromFile.getOriginalFilename());
         assertFalse(fromFile.isEmpty());
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) {
+            fromFile.getBytes();
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < openFiles + 50, "getBytes leaves its files open");
         assertTrue(new FileAsMultipartFile("upload", new File(dir.toFile(), "missing"), "text/plain").isEmpty());
         assertThrows(UnsupportedOperationException.class, () -> fromFile.transferTo(new File(dir.toFile(), "copy")));
 
