@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -152,9 +153,8 @@ public class OnlineVersionCheck implements ApplicationListener<ContextRefreshedE
 				// a negative difference and also counts as fresh.
 				if (now - Long.parseLong(lastCheckTime) < FIVE_MINUTES_MILLISECONDS) {
 					LOGGER.debug("Using version information from disk");
-					try (Reader reader = new InputStreamReader(
-							new GZIPInputStream(new FileInputStream(new File(cacheDir, VERSION_URL_RESPONSE))),
-							StandardCharsets.UTF_8)) {
+					try (InputStream in = new FileInputStream(new File(cacheDir, VERSION_URL_RESPONSE));
+							Reader reader = new InputStreamReader(new GZIPInputStream(in), StandardCharsets.UTF_8)) {
 						String body = IOUtils.toString(reader);
 						handleBody(body);
 					}
