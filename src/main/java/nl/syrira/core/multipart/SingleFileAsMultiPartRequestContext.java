@@ -70,11 +70,11 @@ public class SingleFileAsMultiPartRequestContext implements RequestContext {
    public SingleFileAsMultiPartRequestContext(final File file) throws IOException {
       this.characterEncoding = CHARACTER_ENCODING;
       this.contentLength = (int) file.length();
+      // The content type comes from a second, independent read of the file, before this.stream
+      // is opened, so a file without a boundary leaves no stream open.
+      this.contentType = getContentType(file);
       // This stream is handed to the parser open; this class never closes it.
       this.stream = new BufferedInputStream(new FileInputStream(file));
-      // The content type comes from a second, independent read of the file, leaving this.stream
-      // unread.
-      this.contentType = getContentType(file);
    }
 
    /**
