@@ -66,7 +66,7 @@ public class PseudonymPrefix {
 
         // Non-VWS prefixes carry the generation digit at index 2, so "AB2C" gives 2. A non-digit
         // throws NumberFormatException.
-        return Integer.valueOf(text.substring(TYPE_LENGTH, TYPE_LENGTH + 1));
+        return Integer.valueOf(text.substring(IDX_GENERATION_IDENTIFIER, IDX_GENERATION_IDENTIFIER + 1));
     }
 
     public String getKind() {
