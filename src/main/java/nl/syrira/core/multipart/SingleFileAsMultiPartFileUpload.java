@@ -83,7 +83,7 @@ public class SingleFileAsMultiPartFileUpload extends JakartaServletFileUpload {
             stream.unread(NEW_LINE);
             stream.unread(line.getBytes());
             // Drops the leading "--", so "--abc" yields the boundary "abc".
-            return line.substring(2);
+            return line.substring(BOUNDARY_MARKER.length());
          }
       }
       // Reached when the stream ends before any line starts with "--".

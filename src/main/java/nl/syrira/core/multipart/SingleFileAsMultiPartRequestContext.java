@@ -40,19 +40,16 @@ public class SingleFileAsMultiPartRequestContext implements RequestContext {
 
    private static String getSubBoundary(final InputStream inputStream) throws IOException {
       String result = null;
-      //step one: wrap the stream with a linestream
       final LineInputStream lines = new LineInputStream(inputStream);
-      //step two: read the stream line by line
       String line = null;
       // readLine runs before the result check, so one line past the boundary line is consumed. The
       // stream is discarded afterwards anyway.
       while((line = lines.readLine()) != null && result == null) {
          if(line.startsWith(BOUNDARY_MARKER)) {
-            //step three: the first line starting with the boundary marker holds the boundary
-            result = line.substring(2);
+            //the first line starting with the boundary marker holds the boundary
+            result = line.substring(BOUNDARY_MARKER.length());
          }
       }
-      //validate the result
       if(result == null) {
          // Thrown when no line starts with "--", including for an empty stream.
          throw new IOException("Stream does not contain multipart content!");
