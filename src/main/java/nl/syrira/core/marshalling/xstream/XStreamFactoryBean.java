@@ -109,10 +109,8 @@ public class XStreamFactoryBean implements FactoryBean {
     private void configureDefaultImplementations(final XStream result) {
         for (final Iterator i = defaultImplementations.entrySet().iterator(); i.hasNext();) {
             final Map.Entry entry = (Map.Entry) i.next();
-            final Object defaultType = entry.getKey();
-            final Object implementation = entry.getValue();
-            final Class defaultClass = getAsClass(defaultType);
-            final Class implementationClass = getAsClass(implementation);
+            final Class defaultClass = getAsClass(entry.getKey());
+            final Class implementationClass = getAsClass(entry.getValue());
             result.addDefaultImplementation(defaultClass, implementationClass);
             result.allowTypes(new Class[]{defaultClass, implementationClass});
         }
