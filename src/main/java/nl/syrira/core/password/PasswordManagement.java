@@ -91,13 +91,12 @@ public class PasswordManagement {
       final String digest = "SHA-256";
       String hash = null;
       try {
-         final MessageDigest mac = MessageDigest.getInstance(digest);
+         final MessageDigest messageDigest = MessageDigest.getInstance(digest);
          // Input order is password, salt, user name, in the platform default encoding. Changing
          // either stops stored legacy hashes from matching.
          final byte[] passBytes = (plainPassword + salt + userName).getBytes();
-         // digest the passBytes and update the hash
 
-         final byte[] hashBytes = mac.digest(passBytes);
+         final byte[] hashBytes = messageDigest.digest(passBytes);
          final StringBuilder builder = new StringBuilder();
          for (final byte hashByte : hashBytes) {
             builder.append(Integer.toHexString(hashByte & 0xFF));
