@@ -3,7 +3,6 @@ package nl.syrira.core.i18n;
 @SuppressWarnings({"ALL"})
 public class PlaceholderKeys {
     public static final String APP_VERSION = "app.version";
-    // Derived keys append a suffix to the base key, so this one is "app.version.urlencoded".
     public static final String APP_VERSION_URLENCODED = APP_VERSION + ".urlencoded";
 
     public static final String APP_NAME = "app.name";
@@ -27,7 +26,6 @@ public class PlaceholderKeys {
     // This suffix is ".urlEncoded", giving "certificate.issuer.urlEncoded", which is cased
     // differently from the app keys above.
     public static final String CERTIFICATE_ISSUER_URLENCODED = CERTIFICATE_ISSUER + ".urlEncoded";
-    // The value starts with "certificate." even though the constant name is about a file path.
     public static final String CERTIFICATE_FILE_PATH = "certificate.input.file.path";
     public static final String CERTIFICATE_COMMON_NAME = "certificate.subject.cn";
 
