@@ -47,20 +47,20 @@ public class AbstractPropertiesBasedPostRequest {
       *
       * @param props              Properties to be serialized
       * @param signingKeystore    the Keystore
-      * @param encryptionKeystore optional: recipient certificate to use for encryption. If not supplied, no encryption is done.
+      * @param recipient          optional: recipient certificate to use for encryption. If not supplied, no encryption is done.
       * @return The serialized form is a Base64 encoded blob with PEM header/footer
       */
-     protected @NonNull String asSecuredBase64Text(Properties props, Keystore signingKeystore, X509Certificate encryptionKeystore) {
+     protected @NonNull String asSecuredBase64Text(Properties props, Keystore signingKeystore, X509Certificate recipient) {
           String s;
           try {
                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                final OutputStream w;
                // Without a recipient the blob is only signed. With one, it is signed and also
                // encrypted for that single certificate.
-               if (encryptionKeystore == null) {
+               if (recipient == null) {
                     w = new CmsSignedOutputStream(bos, signingKeystore, SIGNATURE_ALGORITHM);
                } else {
-                    w = new CmsSecuredOutputStream(bos, signingKeystore, new Certificate[] {encryptionKeystore}, ENCRYPTION_ALGORITHM, SIGNATURE_ALGORITHM);
+                    w = new CmsSecuredOutputStream(bos, signingKeystore, new Certificate[] {recipient}, ENCRYPTION_ALGORITHM, SIGNATURE_ALGORITHM);
                }
                // Properties.store writes a date comment line even when the comment is null. To a
                // stream it writes ISO-8859-1 with Unicode escapes, which is what load reads back.

@@ -36,21 +36,21 @@ public class ActivationcodeRequest extends AbstractPropertiesBasedPostRequest {
       * Supply the email address and the expiring certificate and the recipient's certificate from which an encryption wrapper will be created.
       *
       * @param emailAddress        of the user
-      * @param expiringCertificate the certificate that can be described as expiring
+      * @param expiringKeystore    the keystore holding the certificate that can be described as expiring
       * @param recipient           the certificate from which the encryption wrapper will be created
       */
-  public ActivationcodeRequest(String emailAddress, Keystore expiringCertificate, X509Certificate recipient) {
+  public ActivationcodeRequest(String emailAddress, Keystore expiringKeystore, X509Certificate recipient) {
           super(TYPE_SPEC);
           this.timestamp = System.currentTimeMillis();
           // Throws ClassCastException when the keystore's certificate is not X.509.
-          this.expiringCertificate = (X509Certificate) expiringCertificate.getCertificate();
+          this.expiringCertificate = (X509Certificate) expiringKeystore.getCertificate();
           this.fingerprint = fingerprintSHA256(this.expiringCertificate);
           this.emailAddress = emailAddress;
           this.language = "NL";
           // Must run last, because asPostParameter reads timestamp, fingerprint, language and
           // email from the fields set above. The text is signed with the expiring certificate's
           // own keystore, which parse relies on when it compares fingerprints.
-          postData = asPostParameter(expiringCertificate, recipient);
+          postData = asPostParameter(expiringKeystore, recipient);
      }
 
      /**

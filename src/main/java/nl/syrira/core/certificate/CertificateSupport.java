@@ -266,7 +266,6 @@ public class CertificateSupport {
         // The returned view always reports itself as initialized and refuses init. The trustChain
         // array is handed out as the same instance the caller passed.
         PrivateKey key = keyPair.getPrivate();
-        // return anonymous implementation
         return new Keystore() {
             @Override
             public boolean init(InputStream inputStream, String password) {
@@ -422,9 +421,9 @@ public class CertificateSupport {
 	/** Looks up the mail hosts of the given domain, ordered by MX priority. */
 	public static String[] lookupMailHosts(String domainName) throws NamingException {
 		// Perform a DNS lookup for MX records in the domain
-		InitialDirContext iDirC = new InitialDirContext();
+		InitialDirContext dirContext = new InitialDirContext();
 		// Uses the JNDI DNS provider. Lookup failures surface as NamingException to the caller.
-		Attributes attributes = iDirC.getAttributes("dns:/" + domainName, new String[]{"MX"});
+		Attributes attributes = dirContext.getAttributes("dns:/" + domainName, new String[]{"MX"});
 		Attribute attributeMX = attributes.get("MX");
 
 		// Report when no MX attribute is available
@@ -447,21 +446,21 @@ public class CertificateSupport {
 		}
 
 		// Split up attribute into its single lookup results
-		String[][] pvhn = new String[attributeMX.size()][2];
+		String[][] mxRecords = new String[attributeMX.size()][2];
 		for (int i = 0; i < attributeMX.size(); i++) {
 			// Each MX value is "priority host", e.g. "10 mx1.example.com." becomes ["10",
 			// "mx1.example.com."].
-			pvhn[i] = ("" + attributeMX.get(i)).split("\\s+");
+			mxRecords[i] = ("" + attributeMX.get(i)).split("\\s+");
 		}
 
 		// Sort the MX records on priority
-		Arrays.sort(pvhn, Comparator.comparingInt(o -> Integer.parseInt(o[0])));
+		Arrays.sort(mxRecords, Comparator.comparingInt(o -> Integer.parseInt(o[0])));
 
 		// Put sorted host names in an array, get rid of any trailing '.' and return array
-		String[] sortedHostNames = new String[pvhn.length];
-		for (int i = 0; i < pvhn.length; i++) {
+		String[] sortedHostNames = new String[mxRecords.length];
+		for (int i = 0; i < mxRecords.length; i++) {
 			// Removes a single trailing dot, e.g. "mx1.example.com." becomes "mx1.example.com".
-			sortedHostNames[i] = pvhn[i][1].replaceFirst("\\.$", "");
+			sortedHostNames[i] = mxRecords[i][1].replaceFirst("\\.$", "");
 		}
 		return sortedHostNames;
 	}

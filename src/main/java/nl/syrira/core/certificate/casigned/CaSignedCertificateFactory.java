@@ -149,9 +149,9 @@ public class CaSignedCertificateFactory
             try {
                 String value = properties.getProperty(propertyKey, defaultValue).trim();
                 if (value.matches(mustMatch)) {
-                    long millis = Long.parseLong(value);
-                    if (millis >= lowerLimitInclusive && millis <= upperLimitInclusive) {
-                        setter.accept(millis);
+                    long number = Long.parseLong(value);
+                    if (number >= lowerLimitInclusive && number <= upperLimitInclusive) {
+                        setter.accept(number);
                     }
                 }
             } catch (Exception e) {
