@@ -276,16 +276,14 @@ public abstract class CertificateParameterProperties {
 		// Each run of non-word characters becomes one underscore. For example, "Postal Code" gives
 		// "postal_code" and "E-mail  address" gives "e_mail_address". Names that differ only in
 		// case or punctuation map to the same key.
-		String key = fieldName.toLowerCase().replaceAll("\\W+", "_");
-		return key;
+		return fieldName.toLowerCase().replaceAll("\\W+", "_");
 	}
 
 	private TwoWayCrypto getCrypto() {
 		// Created on first use, so no crypto setup happens unless a password is encrypted or
 		// decrypted.
 		if (crypto == null) {
-			PasswordDecryptingPropertyPlaceholderConfigurer c = new PasswordDecryptingPropertyPlaceholderConfigurer();
-			crypto = c.getCrypto();
+			crypto = new PasswordDecryptingPropertyPlaceholderConfigurer().getCrypto();
 		}
 		return crypto;
 	}

@@ -331,8 +331,7 @@ public class CertificateBuilder {
      * adjacent spaces into a single space.
      */
     private String normalize(String input) {
-        String s = trimAndNormalizeAdjacentSpaces(input);
-        return s;
+        return trimAndNormalizeAdjacentSpaces(input);
     }
 
     private X509Certificate generateCertificate() throws CertificateSupportException {

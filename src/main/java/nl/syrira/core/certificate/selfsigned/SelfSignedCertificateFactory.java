@@ -1,7 +1,6 @@
 package nl.syrira.core.certificate.selfsigned;
 
 import java.security.KeyPair;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.Properties;
@@ -18,7 +17,6 @@ import nl.syrira.core.certificate.casigned.PendingRequestProgress;
 import nl.syrira.core.certificaterepository.CertificateRepository;
 import nl.syrira.core.crypto.Keystore;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -170,8 +168,8 @@ public class SelfSignedCertificateFactory extends AbstractOnlineCertificateFacto
                 if (millis < 10 * 1000 || millis > 5 * 60 * 1000) {
                     return MAX_ACCEPTABLE_DURATION_IN_SECONDS;
                 }
-                return (int) (millis / 1000); // only full seconds
-            } catch (java.lang.Exception e) {
+                return millis / 1000; // only full seconds
+            } catch (Exception e) {
                 LOGGER.warn("Server setting for {} caused exception {}", maxDurationKey, e.getMessage());
                 return MAX_ACCEPTABLE_DURATION_IN_SECONDS;
             }
@@ -196,7 +194,7 @@ public class SelfSignedCertificateFactory extends AbstractOnlineCertificateFacto
     private SelfSignedRegistrationRequest createSelfSignedRegistrationRequest(String activationCode, String emailAddress, KeyPair keyPair,
             X509Certificate certificate) {
         Keystore tempKeystore = this.certificateSupport.createSyriRaKeystore(keyPair, certificate,
-                (Certificate[]) ArrayUtils.toArray(new X509Certificate[] { certificate }));
+                new X509Certificate[] { certificate });
         return new SelfSignedRegistrationRequest(activationCode, emailAddress, tempKeystore);
     }
 
