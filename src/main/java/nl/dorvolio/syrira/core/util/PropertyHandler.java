@@ -27,9 +27,9 @@ public class PropertyHandler {
 	 */
 	private boolean appPropertiesLoaded;
 
-	public PropertyHandler(String directory, String propertyClass, Properties defaultProperties, String identityName) {
+	public PropertyHandler(String directory, String propertyFileName, Properties defaultProperties, String identityName) {
 		this.dataDirectory = directory;
-		this.propertyFileName = propertyClass;
+		this.propertyFileName = propertyFileName;
 		// The passed Properties object is used directly and is filled and changed by load and set.
 		this.appProperties = defaultProperties;
 		this.appPropertiesLoaded = false;

@@ -15,9 +15,9 @@ class ResponseBodyToVersionLinesParser {
 		// entries.
 		StringTokenizer stringTokenizer = new StringTokenizer(responseBody, "\n\r");
 		while (stringTokenizer.hasMoreTokens()) {
-			String version = stringTokenizer.nextToken();
-			if (StringUtils.isNotEmpty(version)) {
-				parseSingleLine(version.trim());
+			String line = stringTokenizer.nextToken();
+			if (StringUtils.isNotEmpty(line)) {
+				parseSingleLine(line.trim());
 			}
 		}
 	}

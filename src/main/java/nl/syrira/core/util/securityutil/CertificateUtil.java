@@ -435,8 +435,8 @@ public class CertificateUtil {
     }
 
     private LocalDate getWarningDate(X509Certificate x509) {
-        LocalDate calWarningDate = LocalDate.ofInstant(x509.getNotAfter().toInstant(), ZoneId.systemDefault());
-        return calWarningDate.minusDays(warningTermDays);
+        LocalDate expiryDate = LocalDate.ofInstant(x509.getNotAfter().toInstant(), ZoneId.systemDefault());
+        return expiryDate.minusDays(warningTermDays);
     }
 
     /**

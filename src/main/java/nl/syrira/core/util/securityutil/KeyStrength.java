@@ -23,13 +23,13 @@ public class KeyStrength {
      * {@link KeyStrength#of(String, int)} and {@link KeyStrength#of(PublicKey)} build an instance.
      * Get information by {@link #getBitsOfSecurity()} or {@link KeyStrength#isWeakOnOrAfter(LocalDateTime)}.
      */
-    KeyStrength(String algorithm, int keySiza) {
+    KeyStrength(String algorithm, int keySize) {
         // Algorithm names are compared ignoring case. "EC" and "ECC" share the EC table; any other
         // algorithm gets 0 bits.
         if ("rsa".equalsIgnoreCase(algorithm)) {
-            securityBits = evaluate(rsaSize, keySiza);
+            securityBits = evaluate(rsaSize, keySize);
         } else if ("ecc".equalsIgnoreCase(algorithm) || "ec".equalsIgnoreCase(algorithm)) {
-            securityBits = evaluate(eccSize, keySiza);
+            securityBits = evaluate(eccSize, keySize);
         } else {
             securityBits = 0;
         }
