@@ -247,8 +247,7 @@ public class OnlineVersionCheck implements ApplicationListener<ContextRefreshedE
 	 * lines.
 	 */
 	List<String> handleBody(String body) {
-		ResponseBodyToVersionLinesParser responseBodyToVersionLinesParser = new ResponseBodyToVersionLinesParser(body);
-		availableEntries = responseBodyToVersionLinesParser.getList();
+		availableEntries = new ResponseBodyToVersionLinesParser(body).getList();
 
 		availableAppVersions = versionsFromEntries(availableEntries);
 		return availableAppVersions;

@@ -128,10 +128,7 @@ public class HttpProxyClient {
     }
 
     private HttpRoutePlanner createRoutePlanner() {
-        HttpRoutePlanner routePlanner =
-            new SystemDefaultRoutePlanner(ObjectUtils.defaultIfNull(proxySelector, ProxySelector.getDefault()));
-
-        return routePlanner;
+        return new SystemDefaultRoutePlanner(ObjectUtils.defaultIfNull(proxySelector, ProxySelector.getDefault()));
     }
 
     private CredentialsProvider createCredentialsProvider() {
