@@ -47,7 +47,7 @@ public class PseudonymPrefixUtil {
             // A '#' start marks an external pseudonym. Anything else is split at 4 chars, and
             // shorter input throws StringIndexOutOfBoundsException.
             if (pseudonym.startsWith(PREFIX_EXTERNAL_PSEUDONYM)) {
-                return new ImmutablePair<String, String>("#", pseudonym.substring(1));
+                return new ImmutablePair<String, String>(PREFIX_EXTERNAL_PSEUDONYM, pseudonym.substring(1));
             } else {
                 // return first 4 chars as 'prefix' and rest as pseudonym
                 return new ImmutablePair<String, String>
