@@ -76,7 +76,6 @@ class RESTResponseFactory implements IRESTResponseFactory {
 			cnx.addRequestProperty("accept-encoding", "gzip");
 			
 			InputStream is = cnx.getInputStream();
-			cnx.getContentEncoding();
 			// Only wraps in GZIPInputStream when the server reports gzip encoding, since it may
 			// ignore the accept-encoding request.
 			return (!"gzip".equals(cnx.getContentEncoding()) ? is : new GZIPInputStream( is ));
