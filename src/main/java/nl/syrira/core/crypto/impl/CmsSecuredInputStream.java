@@ -13,7 +13,6 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.bouncycastle.cms.CMSEnvelopedDataParser;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSTypedStream;
-import org.bouncycastle.cms.Recipient;
 import org.bouncycastle.cms.RecipientId;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
@@ -103,7 +102,7 @@ public class CmsSecuredInputStream extends SignedSecuredInputStream {
 
 		JceKeyTransRecipient keyTransRecipient = new JceKeyTransEnvelopedRecipient(pair.getRight().getPrivateKey());
 		keyTransRecipient.setContentProvider(PROVIDER_NAME);
-		CMSTypedStream stream = pair.getLeft().getContentStream((Recipient)keyTransRecipient);
+		CMSTypedStream stream = pair.getLeft().getContentStream(keyTransRecipient);
 
 		return Pair.of(stream.getContentStream(), pair.getRight().getCertificate());
 	}
