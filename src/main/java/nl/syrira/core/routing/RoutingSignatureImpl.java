@@ -124,15 +124,14 @@ public class RoutingSignatureImpl implements RoutingSignature {
 
 		if (privateKey==null) throw new RoutingSignatureException("No private key available");
 		try {
-			Signature signer;
 			// A new Signature per call, so concurrent calls on one instance never share signer
 			// state.
-			signer = Signature.getInstance(ALGORITHM, "BC");
+			Signature signer = Signature.getInstance(ALGORITHM, "BC");
 			signer.initSign(privateKey);
 			feedSigner(signer,baseValues);
 			// Format is "ASv1::" followed by the Base64 of the raw signature bytes;
 			// verifySignature splits on the first "::".
-			return "ASv1::"+new String(Base64.encodeBase64(signer.sign())) ;
+			return VERSION+"::"+new String(Base64.encodeBase64(signer.sign())) ;
 		} catch (NoSuchAlgorithmException e) {
 			throw new RoutingSignatureException("Unknown signer algorithm", e);
 		} catch (NoSuchProviderException e) {
@@ -167,8 +166,7 @@ public class RoutingSignatureImpl implements RoutingSignature {
 
 		if (publicKey==null) throw new RoutingSignatureException("No public key available");
 		try {
-			Signature verifier;
-			verifier = Signature.getInstance(ALGORITHM, "BC");
+			Signature verifier = Signature.getInstance(ALGORITHM, "BC");
 			verifier.initVerify(publicKey);
 			feedSigner(verifier,baseValues);
 			// Takes everything after the first "::"; the prefix text itself is not compared. A
