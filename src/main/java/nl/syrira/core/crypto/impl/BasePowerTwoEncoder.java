@@ -5,7 +5,7 @@ import nl.syrira.core.crypto.Encoder;
 public class BasePowerTwoEncoder implements Encoder {
 
 	private final static int BITS_PER_BYTE = 8;
-	private final static int PARITY_BIT_MASK = 0xff;
+	private final static int BYTE_MASK = 0xff;
 
 	private final char[] codec;
 	private final int radixExponent;
@@ -43,7 +43,7 @@ public class BasePowerTwoEncoder implements Encoder {
 		for (int i = size - 1; i > -1; i--) {
 			if (bitsLeftToRead < radixExponent && position > 0) {
 				position--;
-				bitBuffer |= ((PARITY_BIT_MASK & bytes[position]) << bitsLeftToRead);
+				bitBuffer |= ((BYTE_MASK & bytes[position]) << bitsLeftToRead);
 				bitsLeftToRead += BITS_PER_BYTE;
 			}
 			result[i] = codec[bitBuffer & mask];
@@ -60,7 +60,7 @@ public class BasePowerTwoEncoder implements Encoder {
 		int bitsLeftToWrite = 0;
 		int bitBuffer = 0;
 		for (int i = code.length() - 1; i > -1; i--) {
-			bitBuffer |= ((PARITY_BIT_MASK & toByte(code.charAt(i))) << bitsLeftToWrite);
+			bitBuffer |= ((BYTE_MASK & toByte(code.charAt(i))) << bitsLeftToWrite);
 			bitsLeftToWrite += radixExponent;
 			if (bitsLeftToWrite >= BITS_PER_BYTE) {
 				result[position] = (byte)bitBuffer;
