@@ -10,7 +10,7 @@ public interface PvmSecurityConfig {
 
 	X509Certificate getCmtCertificate();
 
-	X509Certificate getDestinationCertificate(String idzCode);
+	X509Certificate getDestinationCertificate(String destinationName);
 
 	String getSignatureAlgorithm();
 
