@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LazyOtisCertificateChecker implements CertificateChecker
 {
-    private static final Logger LOGGER = LoggerFactory.getLogger(nl.syrira.core.certificatechecker.LazyOtisCertificateChecker.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(LazyOtisCertificateChecker.class);
 
     private CertificateChecker delegate;
     private OTISClient otisClient;
@@ -44,10 +44,9 @@ public class LazyOtisCertificateChecker implements CertificateChecker
         {
             return;
         }
-        TTPInformation shipped;
         try
         {
-            shipped = shippedCertificates.getShippedTTPInformation();
+            TTPInformation shipped = shippedCertificates.getShippedTTPInformation();
             certificateRepository.setShippedTTPInformation(shipped);
             // The shipped information serves as the current information until OTIS replaces it.
             certificateRepository.setTTPInformation(shipped);

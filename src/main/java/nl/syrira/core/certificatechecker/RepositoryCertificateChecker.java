@@ -62,8 +62,7 @@ public class RepositoryCertificateChecker implements CertificateChecker
     @Override
     public boolean isApplicable(X509Certificate certificate)
     {
-        CertificateChecker applicableChecker = findApplicableChecker(certificate);
-        return applicableChecker != null;
+        return findApplicableChecker(certificate) != null;
     }
 
     @Override
@@ -126,10 +125,10 @@ public class RepositoryCertificateChecker implements CertificateChecker
         return null;
     }
 
-    private RepositoryCertificateCheckerDelegate createRepositoryCertificateCheckerDelegate(X509Certificate certificate)
+    private RepositoryCertificateCheckerDelegate createRepositoryCertificateCheckerDelegate(X509Certificate caCertificate)
     {
         RepositoryCertificateCheckerDelegate delegate = new RepositoryCertificateCheckerDelegate();
-        delegate.setCaCertificate(certificate);
+        delegate.setCaCertificate(caCertificate);
         delegate.setHttpClient(httpClient);
         delegate.setOcspChecker(ocspChecker);
         delegate.setSelfSignedAllowed(selfSignedAllowed);

@@ -31,7 +31,6 @@ import nl.syrira.core.certificaterepository.CertificateRepository;
 import nl.syrira.core.util.http.HttpProxyClient;
 
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -346,12 +345,10 @@ public class RepositoryCertificateCheckerDelegate implements CertificateChecker,
         try {
             try (ByteArrayInputStream extensionBytes = new ByteArrayInputStream(crldpExt);
                  ASN1InputStream extensionIn = new ASN1InputStream(extensionBytes)) {
-                ASN1Primitive asn1Primitive = extensionIn.readObject();
-                DEROctetString crlDpOctets = (DEROctetString) asn1Primitive;
+                DEROctetString crlDpOctets = (DEROctetString) extensionIn.readObject();
                 try (ByteArrayInputStream octetBytes = new ByteArrayInputStream(crlDpOctets.getOctets());
                      ASN1InputStream octetIn = new ASN1InputStream(octetBytes)) {
-                    ASN1Primitive crlDpObject = octetIn.readObject();
-                    CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(crlDpObject);
+                    CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(octetIn.readObject());
                     return Arrays.stream(crlDistPoint.getDistributionPoints())
                             .map(DistributionPoint::getDistributionPoint)
                             .filter(dpn -> dpn != null && dpn.getType() == DistributionPointName.FULL_NAME)
