@@ -192,9 +192,8 @@ public class CertificateCache {
             JAXBService jaxbService = new JAXBService(new File(certificateCacheDirectory, cacheFile));
             TTPInformation ttpInformation = jaxbService.convertXMLFileToTTPInformationObject();
 
-            String validationHash = ttpInformation.getAuthenticationCode();
-            boolean validCache = validationHash.equals(ttpInformation.getValidationHash());
-            if (!validCache) {
+            String authenticationCode = ttpInformation.getAuthenticationCode();
+            if (!authenticationCode.equals(ttpInformation.getValidationHash())) {
                 throw new CacheValidationException("Cache is not valid: validation hash mismatch");
             } else {
                 return ttpInformation;

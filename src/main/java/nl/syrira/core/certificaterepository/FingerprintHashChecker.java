@@ -47,10 +47,10 @@ public class FingerprintHashChecker {
      * For example, "00:01" feeds byte 01 and "FF" feeds bytes 00 FF. A non-hex fingerprint throws
      * NumberFormatException.
      */
-    FingerprintHashChecker(Collection<String> input, String... digests) {
-        List<MessageDigest> messageDigests = new ArrayList<>(digests.length);
+    FingerprintHashChecker(Collection<String> input, String... algorithms) {
+        List<MessageDigest> messageDigests = new ArrayList<>(algorithms.length);
         NoSuchAlgorithmException nsae = null;
-        for (String algo : digests) {
+        for (String algo : algorithms) {
             try {
                 messageDigests.add(MessageDigest.getInstance(algo));
             } catch (NoSuchAlgorithmException e) {

@@ -67,9 +67,9 @@ public class TTPInformationService {
         // The CA list may be absent, which gives an empty list. The destination list is not
         // checked for null.
         if (certificateAuthorities != null) {
-            for (CertificateAuthority caCertificate : certificateAuthorities) {
-                TreeSet<CACertificateScope> scope = convertScopesSpecifier(caCertificate.getScope());
-                X509Certificate certificate = convertPEMStringToX509Certificate(caCertificate.getCertificate());
+            for (CertificateAuthority certificateAuthority : certificateAuthorities) {
+                TreeSet<CACertificateScope> scope = convertScopesSpecifier(certificateAuthority.getScope());
+                X509Certificate certificate = convertPEMStringToX509Certificate(certificateAuthority.getCertificate());
                 caCertificates.add(new CACertificate(scope, certificate));
             }
 
