@@ -39,7 +39,6 @@ public class OCSPCheckerPKIXImpl implements OCSPChecker
             params.setRevocationEnabled(true);
 
             PKIXCertPathValidatorResult cpvResult = (PKIXCertPathValidatorResult) cpv.validate(certPath, params);
-            // The policy tree can be null, hence the guard.
             LOGGER.debug("Certificate path is valid as per policy '{}' for certificate: '{}'",
                          cpvResult.getPolicyTree() == null ? null : cpvResult.getPolicyTree().getValidPolicy(),
                          testCert.getSubjectX500Principal());

@@ -49,7 +49,6 @@ public class DownloadService {
             if (response.getCode() != 200) {
                 throw new IOException("Unexpected HTTP status " + response.getCode());
             }
-            // The whole response body is kept in memory.
             response.getEntity().writeTo(bos);
         }
         return bos.toByteArray();

@@ -39,7 +39,6 @@ public class JAXBService {
      */
 
     public OTIS convertToOTISObject(byte[] xml) throws JAXBException {
-        // A new JAXBContext is built on every call.
         JAXBContext jaxbContext = JAXBContext.newInstance(OTIS.class);
         Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
         // The parser reads the bytes itself, so the encoding the XML declares is honoured.
@@ -100,7 +99,6 @@ public class JAXBService {
         Marshaller marshaller = context.createMarshaller();
         // Indented output keeps the stored file readable.
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-        // Replaces any existing content of the file.
         marshaller.marshal(ttpInformation, file);
     }
 }

@@ -11,7 +11,6 @@ public class TTPInformationException extends Exception {
      * @param errorMessage Message with additional information
      */
     public TTPInformationException(String errorMessage) {
-        // This is a checked exception, so callers must catch or declare it.
         super(errorMessage);
     }
 }

@@ -28,8 +28,6 @@ public class XMLValidationService {
      * @throws IOException      File errors or schema initialisation problems
      */
     public void validateXMLStructure(File xmlFile, Resource xsd) throws IOException {
-
-        // The whole file is read into memory and then validated through the byte array overload.
         validateXMLStructure(FileUtils.readFileToByteArray(xmlFile), xsd);
     }
 
@@ -42,7 +40,6 @@ public class XMLValidationService {
          */
     public void validateXMLStructure(Resource xml, Resource xsd) throws IOException {
         try (InputStream in = xml.getInputStream()) {
-            // The stream is closed once all bytes have been read, before validation starts.
             validateXMLStructure(in.readAllBytes(), xsd);
         }
     }

@@ -42,7 +42,6 @@ public class SupportedMethodListAdapter extends XmlAdapter<ListOfDestinationWith
      */
     @Override
     public ListOfDestinationWithSupportedMethods marshal(TreeMap<String, ArrayList<SupportedMethod>> map) throws Exception {
-        // Entries come out in the map's key order, one element per destination.
         return new ListOfDestinationWithSupportedMethods(map);
     }
 

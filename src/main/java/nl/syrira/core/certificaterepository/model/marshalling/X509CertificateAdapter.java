@@ -20,8 +20,6 @@ public class X509CertificateAdapter extends XmlAdapter<String, X509Certificate> 
 
     @Override
     public X509Certificate unmarshal(String x509CertificateString) throws CertificateException {
-        // Parses the PEM text written by marshal back into a certificate; a malformed string
-        // raises CertificateException.
         return (X509Certificate) CertificateFactory
                 .getInstance("X509")
                 .generateCertificate(new ByteArrayInputStream(x509CertificateString
