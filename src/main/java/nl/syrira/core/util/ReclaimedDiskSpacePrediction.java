@@ -39,7 +39,7 @@ public class ReclaimedDiskSpacePrediction {
         long sum = 0;
         this.intervalVolume = new long[INTERVAL_HOURS.length];
         // A slot is filled when h + 1 hours are summed and that equals its interval hour.
-        for (int h = 0, interval = 0; h < 48; h++) {
+        for (int h = 0, interval = 0; h < volumeEachHour.length; h++) {
             sum += volumeEachHour[h];
             if (h + 1 == INTERVAL_HOURS[interval]) { // complete an interval
                 this.intervalVolume[interval] = sum;
